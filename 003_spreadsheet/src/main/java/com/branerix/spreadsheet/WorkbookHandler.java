@@ -1,0 +1,40 @@
+package com.branerix.spreadsheet;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Reads the sheet elements of workbook XML to find which sheet id holds the data.
+ */
+public class WorkbookHandler extends DefaultHandler {
+
+    private static final String SHEET_ID_ATTRIBUTE = "sheetId";
+    private static final String NAME_ATTRIBUTE = "name";
+    private static final String SHEET_ELEMENT = "sheet";
+    private int sheetId = 0;
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
+            throws SAXException {
+        if (qName.equals(SHEET_ELEMENT)) {
+            String name = attributes.getValue(NAME_ATTRIBUTE);
+            // A missing or non-numeric sheetId attribute throws NumberFormatException.
+            int sheetNumber = Integer.parseInt(attributes.getValue(SHEET_ID_ATTRIBUTE));
+            // the first sheet not named "enums" is the data sheet,
+            // unless a sheet named "data" is found
+            if (sheetId == 0 && !"enums".equals(name)){
+                sheetId = sheetNumber;
+            }else if("data".equals(name)){
+                sheetId = sheetNumber;
+            }
+        }
+    }
+
+    /**
+     * Returns 0 when no sheet matched. For example, "enums"(1), "x"(2), "data"(3) gives 3.
+     */
+    public int getDataSheetId() {
+        return sheetId;
+    }
+}
