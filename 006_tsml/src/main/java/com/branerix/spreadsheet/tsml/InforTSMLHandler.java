@@ -209,6 +209,8 @@ public class InforTSMLHandler extends DefaultHandler {
 	private String headerSessionName;
 	
 	private boolean usingMultiDocuments;
+
+	private boolean sheetOpened;
 	
 	public InforTSMLHandler(IWorkbookWriter workbook) {
 		this.workbook = workbook;
@@ -341,8 +343,12 @@ public class InforTSMLHandler extends DefaultHandler {
 			metaData.put(attrs.getQName(i), attrs.getValue(i));
 		}
 		
-		// The sheet name is always "data", whatever the element's attributes say.
-		workbook.newSheet(DATA_SHEET_NAME);
+		// The sheet name is always "data", whatever the element's attributes say. Only the first
+		// document opens it; later documents of <multiXML> go on filling it.
+		if (!sheetOpened) {
+			workbook.newSheet(DATA_SHEET_NAME);
+			sheetOpened = true;
+		}
 	}
 
 	private void startColumnElement(Attributes attrs) throws SAXException {
