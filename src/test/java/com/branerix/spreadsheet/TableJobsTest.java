@@ -165,7 +165,8 @@ public class TableJobsTest {
     }
 
     private File tsmlToXlsx(String tsml) throws Exception {
-        File xlsx = new File(folder.getRoot(), "table" + folder.getRoot().list().length + ".xlsx");
+        // a space in the name, which the file's URL encodes
+        File xlsx = new File(folder.getRoot(), "table " + folder.getRoot().list().length + ".xlsx");
         run("-i", write("in" + folder.getRoot().list().length + ".tsml", tsml).getPath(), "-o", xlsx.getPath());
         return xlsx;
     }

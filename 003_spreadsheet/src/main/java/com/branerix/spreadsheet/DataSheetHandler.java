@@ -11,6 +11,7 @@ import com.monitorjbl.xlsx.StreamingReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -73,7 +74,7 @@ public class DataSheetHandler {
 		try {
 			Cell cell;
 			
-			InputStream is = new FileInputStream(new File(url.getPath()));
+			InputStream is = new FileInputStream(new File(URI.create(url.toString())));
 			
 			Workbook readworkbook = StreamingReader.builder().rowCacheSize(ROW_CACHE_SIZE).bufferSize(BUF_SIZE).open(is);
 			// sheetID is 1-based.

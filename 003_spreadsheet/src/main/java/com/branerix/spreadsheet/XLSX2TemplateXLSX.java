@@ -3,6 +3,7 @@ package com.branerix.spreadsheet;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.logging.Logger;
 
@@ -193,12 +194,12 @@ public class XLSX2TemplateXLSX {
 	private XSSFWorkbook wb;
 	
 	/**
-	 * The URL's path is used as a local file path. Opening is read-only, and any open failure
+	 * The URL must name a local file, its path decoded. Opening is read-only, and any open failure
 	 * becomes IllegalStateException.
 	 */
 	public XLSX2TemplateXLSX(URL url) {
 		OPCPackage pkg = null;
-		File xlsxFile = new File(url.getPath()); 
+		File xlsxFile = new File(URI.create(url.toString()));
 		LOGGER.info("The import file '" +  xlsxFile.getName() + "' has a file size of '"+ String.valueOf(xlsxFile.length()) + "' bytes.");
 
 		try {
