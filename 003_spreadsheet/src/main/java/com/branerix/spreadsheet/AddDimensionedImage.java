@@ -14,7 +14,8 @@ public class AddDimensionedImage {
 
     /**
      * The column is widened to the picture's width when it is narrower, and the picture spans as
-     * many rows down as its height needs. This is the only behaviour there is.
+     * many rows down as its height needs. This is the only behaviour there is, whatever value is
+     * passed.
      */
     public static final int EXPAND_COLUMN = 2;
 
@@ -31,13 +32,10 @@ public class AddDimensionedImage {
      * @param height
      *            the picture's height in millimetres
      * @param resizeBehaviour
-     *            must be {@link #EXPAND_COLUMN}
+     *            {@link #EXPAND_COLUMN}, as the writers pass it
      */
     public void addImageToSheet(int col, int row, Sheet sheet, Drawing<?> drawing, byte[] pngBytes, double width,
             double height, int resizeBehaviour) {
-        if (resizeBehaviour != EXPAND_COLUMN) {
-            throw new IllegalArgumentException("Unsupported resize behaviour " + resizeBehaviour);
-        }
         int widthEmu = (int) Math.round(width * EMU_PER_MILLIMETRE);
         if (getColumnWidthEmu(sheet, col) < widthEmu) {
             long columnWidth = (long) Math.ceil(widthEmu * 256d / Units.EMU_PER_CHARACTER);
@@ -49,9 +47,10 @@ public class AddDimensionedImage {
         // Rows not written yet have the default height.
         int remainingHeight = (int) Math.round(height * EMU_PER_MILLIMETRE);
         int lastRow = row;
-        while (remainingHeight > getRowHeightEmu(sheet, lastRow)) {
-            remainingHeight -= getRowHeightEmu(sheet, lastRow);
-            lastRow++;
+        int rowHeight = getRowHeightEmu(sheet, lastRow);
+        while (remainingHeight > rowHeight) {
+            remainingHeight -= rowHeight;
+            rowHeight = getRowHeightEmu(sheet, ++lastRow);
         }
 
         ClientAnchor anchor = drawing.createAnchor(0, 0, dx2, remainingHeight, col, row, col, lastRow);
