@@ -38,14 +38,19 @@ public class ContinuousInputTest {
                 Thread.sleep(300);
                 write(writer, "<row><field name=\"n\">" + i + "</field></row>");
             }
-            write(writer, "</rows></session></data>");
+            // a second document, its declaration split between two writes
+            write(writer, "</rows></session></data>\n<?x");
+            Thread.sleep(300);
+            write(writer, "ml version=\"1.0\"?><data><session name=\"s\"><rows><row><field name=\"n\">4</field></row>"
+                    + "</rows></session></data>");
         }
         SpreadsheetIntegrationMain.writingToStreamFinished(1, "growing");
 
         try (XSSFWorkbook workbook = new XSSFWorkbook(out)) {
             Sheet data = workbook.getSheet("data");
-            assertEquals(3, data.getLastRowNum());
+            assertEquals(4, data.getLastRowNum());
             assertEquals(3, data.getRow(3).getCell(3).getNumericCellValue(), 0);
+            assertEquals(4, data.getRow(4).getCell(3).getNumericCellValue(), 0);
         }
     }
 

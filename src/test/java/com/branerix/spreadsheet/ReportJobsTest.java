@@ -5,9 +5,11 @@ import static com.branerix.spreadsheet.TableJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -58,6 +60,7 @@ public class ReportJobsTest {
             assertArrayEquals(new byte[] { (byte) 0xFF, 0, 0 }, style.getFont().getXSSFColor().getRGB());
             assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFF, 0 }, style.getFillForegroundXSSFColor().getRGB());
             assertTrue(!((XSSFCellStyle) sales.getRow(1).getCell(0).getCellStyle()).getFont().getBold());
+            assertEquals("'=Gadget", text(sales, 1, 0));
 
             List<XSSFShape> shapes = sales.getDrawingPatriarch().getShapes();
             assertEquals(3, shapes.size());
@@ -65,6 +68,9 @@ public class ReportJobsTest {
             assertEquals(6, image.getClientAnchor().getCol1());
             // 30 mm wide, the column widened to take it
             assertEquals(1080000, image.getClientAnchor().getDx2());
+            // 20x10 pixels at 30 mm wide is 15 mm high: rows 1 and 2 of 15 points and 159000 EMU of row 3
+            assertEquals(3, image.getClientAnchor().getRow2());
+            assertEquals(159000, image.getClientAnchor().getDy2());
             assertEquals("png", image.getPictureData().suggestFileExtension());
             XSSFPicture barcode = (XSSFPicture) shapes.get(1);
             assertEquals(7, barcode.getClientAnchor().getCol1());
@@ -84,9 +90,25 @@ public class ReportJobsTest {
         }
     }
 
+    @Test
+    public void reportThatCannotBeWrittenFailsTheConversion() throws Exception {
+        try {
+            run("-i", report().getPath(), "-o", "/dev/full", "-if", "BML", "-of", "SXSSF");
+            fail("a workbook that cannot be written must fail the conversion");
+        } catch (IOException e) {
+            assertEquals("No space left on device", e.getMessage());
+        }
+    }
+
     private XSSFWorkbook convert(String inputFormat) throws Exception {
+        File out = folder.newFile("report.xlsx");
+        run("-i", report().getPath(), "-o", out.getPath(), "-if", inputFormat, "-of", "SXSSF");
+        return new XSSFWorkbook(out);
+    }
+
+    private File report() throws Exception {
         File png = folder.newFile("logo.png");
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
         String report = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<report excelOutputSheetName=\"Sales\" pwidth=\"190\" pagewidth=\"21\" lmargin=\"1\" rmargin=\"1\">"
                 + "<head><user value=\"jdoe\"/><l_dateformat value=\"DDMMYY\"/>"
@@ -105,18 +127,22 @@ public class ReportJobsTest {
                 + "<layout id=\"L2\" pers=\"yes\" excelOutputSheetBreak=\"yes\"><lline id=\"L2.1\">"
                 + "<field excelOutputColumn=\"1\" excelOutputRow=\"1\"/>"
                 + "<field fldtype=\"integer\" excelOutputColumn=\"2\" excelOutputRow=\"1\"/>"
+                + "</lline></layout>"
+                // a layout that is not kept, with barcode options, and a kept one last
+                + "<layout id=\"L3\" pers=\"no\"><lline id=\"L3.1\"><barcode excelOutputColumn=\"1\" "
+                + "excelOutputRow=\"1\" barcodeType=\"CODE_128\"><option name=\"a\">1</option></barcode></lline></layout>"
+                + "<layout id=\"L4\" pers=\"yes\"><lline id=\"L4.1\"><field excelOutputColumn=\"1\" excelOutputRow=\"1\"/>"
                 + "</lline></layout></head><body>"
                 + "<row layout=\"L1.1\"><e class=\"hot\">Widget</e><e>-12,50</e><e>05-03-2021</e>"
                 + "<e>05-03-2021 14:30</e><e>08:30</e><e>first line</e><e>second line</e><e>" + png.getPath()
                 + "</e><e>ABC-123</e></row>"
-                + "<row layout=\"L1.1\"><e>Gadget</e><e>1.234,5</e><e></e><e></e><e></e><e></e><e></e><e></e>"
+                + "<row layout=\"L1.1\"><e>=Gadget</e><e>1.234,5</e><e></e><e></e><e></e><e></e><e></e><e></e>"
                 + "<e>X</e></row>"
                 + "<row layout=\"L2.1\" excelOutputSheetName=\"Totals\"><e>Total</e><e>2</e></row>"
+                + "<row layout=\"L3.1\"><e>dropped</e><barcode type=\"1\" height=\"10\" caption=\"dropped\"/></row>"
                 + "</body></report>";
         File input = folder.newFile("report.in");
         Files.write(input.toPath(), report.getBytes(StandardCharsets.UTF_8));
-        File out = folder.newFile("report.xlsx");
-        run("-i", input.getPath(), "-o", out.getPath(), "-if", inputFormat, "-of", "SXSSF");
-        return new XSSFWorkbook(out);
+        return input;
     }
 }

@@ -2,10 +2,14 @@ package com.branerix.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -14,8 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellAddress;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -99,18 +107,75 @@ public class TableJobsTest {
         assertEquals("100", header.element("row").element("field").getText());
 
         Element session = document.getRootElement().element("session");
-        List<String> columns = new ArrayList<String>();
-        for (Element column : session.element("columns").elements("column")) {
-            columns.add(column.attributeValue("name") + ":" + column.attributeValue("type"));
-        }
         assertEquals("[item:string, qty:integer, price:double, status:enum, since:date, at:time, note:text]",
-                columns.toString());
+                columns(session));
         assertEquals("Blocked", session.element("enums").element("enum").elements("constant").get(1).getText());
 
         List<Element> rows = session.element("rows").elements("row");
         assertEquals(2, rows.size());
         assertEquals("[A-1, 5, 12.5, 1, 738000, 3600, line1\nline2]", values(rows.get(0)).toString());
         assertEquals("[B-2, 7, 3.25, 2, 0, -1, x]", values(rows.get(1)).toString());
+    }
+
+    @Test
+    public void workbookEditedByHandIsReadBackAsEdited() throws Exception {
+        File edited = folder.newFile("edited.xlsx");
+        try (InputStream in = new FileInputStream(tsmlToXlsx(TSML)); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            Sheet data = workbook.getSheet("data");
+            Row header = data.getRow(0);
+            // status headers deleted, and a column's header deleted with its comment
+            header.removeCell(header.getCell(1));
+            header.removeCell(header.getCell(2));
+            header.getCell(5).removeCellComment();
+            header.removeCell(header.getCell(5));
+            // 1965-03-05 12:00, and a column retyped to UTC date and time holding 2021-03-05 12:00
+            data.getRow(1).getCell(8).setCellValue(23806.5);
+            Comment at = header.getCell(9).getCellComment();
+            at.setString(new XSSFRichTextString(at.getString().getString().replace("type: time", "type: utc date/time")));
+            data.getRow(1).getCell(9).setCellValue(44260.5);
+            // a note beside the enum's name, and the enums sheet moved in front
+            workbook.getSheet("enums").getRow(0).createCell(1).setCellValue("note");
+            workbook.setSheetOrder("enums", 0);
+            try (OutputStream out = new FileOutputStream(edited)) {
+                workbook.write(out);
+            }
+        }
+        File tsml = folder.newFile("edited.tsml");
+        run("-i", edited.getPath(), "-o", tsml.getPath(), "-if", "XSSF", "-of", "TSML");
+
+        Element session = DocumentHelper.parseText(firstDocument(tsml)).getRootElement().element("session");
+        assertEquals("[item:string, price:double, status:enum, since:date, at:utc date/time, note:text]",
+                columns(session));
+        // day 717400 is 1965-03-05; 1614945600 seconds is 2021-03-05 12:00 UTC
+        assertEquals("[A-1, 12.5, 1, 717400, 1614945600, line1\nline2]",
+                values(session.element("rows").element("row")).toString());
+    }
+
+    @Test
+    public void workbookWithoutFirstRowIsReadBack() throws Exception {
+        File edited = folder.newFile("shifted.xlsx");
+        try (InputStream in = new FileInputStream(tsmlToXlsx(TSML)); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            // everything one row down, but the version comment stays on A1, in a row without cells
+            Sheet data = workbook.getSheet("data");
+            data.shiftRows(0, data.getLastRowNum(), 1);
+            Cell status = data.getRow(1).getCell(0);
+            String version = status.getCellComment().getString().getString();
+            status.removeCellComment();
+            Comment comment = data.createDrawingPatriarch().createCellComment(new XSSFClientAnchor());
+            comment.setString(new XSSFRichTextString(version));
+            comment.setRow(0);
+            comment.setColumn(0);
+            try (OutputStream out = new FileOutputStream(edited)) {
+                workbook.write(out);
+            }
+        }
+        File tsml = folder.newFile("shifted.tsml");
+        run("-i", edited.getPath(), "-o", tsml.getPath(), "-if", "XSSF", "-of", "TSML");
+
+        List<Element> rows = DocumentHelper.parseText(firstDocument(tsml)).getRootElement().element("session")
+                .element("rows").elements("row");
+        assertEquals(2, rows.size());
+        assertEquals("[A-1, 5, 12.5, 1, 738000, 3600, line1\nline2]", values(rows.get(0)).toString());
     }
 
     @Test
@@ -138,6 +203,19 @@ public class TableJobsTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void unreadableImportResultsFailTheConversion() throws Exception {
+        File results = write("bad.xml", "<?xml version=\"1.0\"?><import-results><unknown/></import-results>");
+        try {
+            // an id of its own, so that a hang here does not hold up the other runs
+            run("-i", tsmlToXlsx(TSML).getPath(), "-o", folder.newFile("bad.xlsx").getPath(), "-if", "XSSF", "-of",
+                    "XSSF", "-r", results.getPath(), "-id", "unreadable");
+            fail("results that cannot be read must fail the conversion");
+        } catch (IllegalArgumentException e) {
+            assertEquals("Invalid element unknown", e.getMessage());
+        }
+    }
+
     @Test
     public void tsmlOfSeveralDocumentsFillsOneDataSheet() throws Exception {
         StringBuilder tsml = new StringBuilder("<?xml version=\"1.0\"?><data><session name=\"s\"><columns>"
@@ -149,7 +227,7 @@ public class TableJobsTest {
         File split = folder.newFile("split.tsml");
         run("-i", tsmlToXlsx(tsml.append("</rows></session></data>").toString()).getPath(), "-o",
                 split.getPath(), "-if", "XSSF", "-of", "TSML");
-        assertEquals(3, new String(Files.readAllBytes(split.toPath()), StandardCharsets.UTF_8).split("<\\?xml").length - 1);
+        assertEquals(2, new String(Files.readAllBytes(split.toPath()), StandardCharsets.UTF_8).split("<\\?xml").length - 1);
 
         File xlsx = folder.newFile("joined.xlsx");
         run("-i", split.getPath(), "-o", xlsx.getPath());
@@ -190,7 +268,16 @@ public class TableJobsTest {
 
     private static String firstDocument(File tsml) throws IOException {
         String all = new String(Files.readAllBytes(tsml.toPath()), StandardCharsets.UTF_8);
-        return all.substring(0, all.indexOf("<?xml", 1));
+        int second = all.indexOf("<?xml", 1);
+        return second < 0 ? all : all.substring(0, second);
+    }
+
+    private static String columns(Element session) {
+        List<String> columns = new ArrayList<String>();
+        for (Element column : session.element("columns").elements("column")) {
+            columns.add(column.attributeValue("name") + ":" + column.attributeValue("type"));
+        }
+        return columns.toString();
     }
 
     private static List<String> values(Element row) {

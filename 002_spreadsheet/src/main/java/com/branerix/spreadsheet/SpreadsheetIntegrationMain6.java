@@ -283,7 +283,9 @@ public final class SpreadsheetIntegrationMain6 {
 
             } finally {
                 // The writer is closed before the underlying stream so it can finish writing into
-                // it. An IOException from the writer's close is ignored.
+                // it. Every service closes the writer itself at the end of its input, and a failure
+                // there fails the conversion; so this close only ends a writer that is already
+                // closed or whose conversion failed, and an IOException from it is ignored.
                 if (workbookWriter != null) {
                     try {
                         workbookWriter.close();

@@ -5,12 +5,14 @@ import com.branerix.spreadsheet.model.Column;
 import com.branerix.spreadsheet.model.FieldType;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -103,7 +105,19 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 		target.setStatusColumn(importResult);
 		target.setHeader(columns);
 
-		copyRecords(target, tableSheet, columns, inputFileName, sourceWorkbook);
+		// Data cells are read by position, so each column goes to its sheet index less the status
+		// columns, and a header cell that defines no column leaves a gap there.
+		int firstDataColumnIndex = getNumberOfStatusColumns(tableSheet);
+		int positions = 0;
+		for (String index : columnsMap.keySet()) {
+			positions = Integer.parseInt(index) - firstDataColumnIndex + 1;
+		}
+		Column[] columnsByPosition = new Column[positions];
+		for (Map.Entry<String, Column> entry : columnsMap.entrySet()) {
+			columnsByPosition[Integer.parseInt(entry.getKey()) - firstDataColumnIndex] = entry.getValue();
+		}
+
+		copyRecords(target, tableSheet, columnsByPosition, inputFileName, sourceWorkbook);
 
 		// Close the result file
 		target.close();
@@ -130,8 +144,8 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 			Row headerRow = enumsSheet.getRow(0);
 			if (headerRow != null) {
 				// Each enum uses two header cells, and the count rounds up. Example: cells 0..2
-				// give getLastCellNum 3 and (3+2)/2 = 2 enums, starting at columns 0 and 2.
-				int enumColumnCount = (headerRow.getLastCellNum() + 2) / 2;
+				// give getLastCellNum 3 and (3+1)/2 = 2 enums, starting at columns 0 and 2.
+				int enumColumnCount = (headerRow.getLastCellNum() + 1) / 2;
 
 				for (int i = 0; i < enumColumnCount; i++) {
 					addEnumForColumn(enumsSheet, enumsMap, headerRow, i);
@@ -204,7 +218,8 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 	 * Drops a zero fraction from whole numbers. Example: 42.0 gives "42", while 3.5 stays "3.5".
 	 */
 	private String getNumericValue(Cell descriptionCell) {
-		String description = String.valueOf(descriptionCell.getNumericCellValue());
+		// Plain notation, so ten million gives "10000000" rather than "1.0E7".
+		String description = BigDecimal.valueOf(descriptionCell.getNumericCellValue()).toPlainString();
 		int dotpos = description.lastIndexOf(".");
 		if (dotpos > 0 && Long.valueOf(description.substring(dotpos + 1)) == 0) {
 			description = description.substring(0, dotpos);
@@ -228,7 +243,8 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 
 		Row tableHeaderNameRow = tableSheet.getRow(getHeaderRowIndex(tableSheet));
 
-		int columnCount = tableHeaderNameRow.getPhysicalNumberOfCells();
+		// One past the last cell index, so undefined cells before it do not shorten the range.
+		int columnCount = tableHeaderNameRow.getLastCellNum();
 
 		int firstDataColumnIndex = getNumberOfStatusColumns(tableSheet);
 
@@ -236,8 +252,9 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 			Cell nameCell = tableHeaderNameRow.getCell(i);
 			com.branerix.spreadsheet.model.Column column = new com.branerix.spreadsheet.model.Column();
 
-			// Only header cells that carry a comment define a column, and the others are skipped.
-			Comment cellComment = nameCell.getCellComment();
+			// Only header cells that carry a comment define a column; missing cells and the others
+			// are skipped.
+			Comment cellComment = nameCell == null ? null : nameCell.getCellComment();
 			if (cellComment != null) {
 				String commentString = cellComment.getString().getString();
 
@@ -312,11 +329,13 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 	
 	protected int getHeaderRowIndex(Sheet tableSheet) {
 		int headerRowIndex = 0;
-		// The header is on row 1 only when the first cell of row 0 is empty and a second row
-		// exists. Otherwise it is on row 0.
-		Cell firstCell = tableSheet.getRow(0).getCell(0, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL);
-		// An empty first cell means the header is on the second row
-		if (firstCell == null || firstCell.getStringCellValue().length() == 0) {
+		// The header is on row 1 only when the first cell of row 0 is empty or missing and a
+		// second row exists. Otherwise it is on row 0.
+		Row firstRow = tableSheet.getRow(0);
+		Cell firstCell = firstRow == null ? null : firstRow.getCell(0, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL);
+		// An empty first cell means the header is on the second row; a number is not empty.
+		if (firstCell == null
+				|| (firstCell.getCellTypeEnum() == CellType.STRING && firstCell.getStringCellValue().length() == 0)) {
 			if (tableSheet.getPhysicalNumberOfRows() > 1) {
 				headerRowIndex = 1;
 			}

@@ -432,10 +432,13 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
 
         EnumSheetBuilder enumsSheetBuilder = null;
 
-        // Only the last column decides whether a sensitivity row is reserved at row 0, with the
-        // header moved to row 1. The sensitivity branch below writes into that row.
-        Column lastColumn = (columns.length == 0) ? null : columns[columns.length - 1];
-        if (lastColumn != null && lastColumn.getSensitivity() != null) {
+        // Any column with a sensitivity reserves a sensitivity row at row 0, with the header
+        // moved to row 1. The sensitivity branch below writes into that row.
+        boolean hasSensitivity = false;
+        for (Column column : columns) {
+            hasSensitivity |= column.getSensitivity() != null;
+        }
+        if (hasSensitivity) {
             sensitivityRow = sheet.createRow(0);
             headerNameRow = sheet.createRow(1);
         } else {

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -60,23 +59,19 @@ public class DataSheetHandler {
 	private final int statusColumns;
 	private DateFormat iso8601parser;
 	private final int indexOfHeaderRow;
-	private int rowCount;
 
 	public DataSheetHandler(IWorkbookWriter writer, Column[] columns, int statusColumns, int indexOfHeaderRow) {
 		this.writer = writer;
 		this.columns = Arrays.copyOf(columns, columns.length);
 		this.statusColumns = statusColumns;
 		this.indexOfHeaderRow = indexOfHeaderRow;
-		this.rowCount = 0;
 	}
 	
 	public void processDataSheet(URL url, int sheetID) {
-		try {
+		try (InputStream is = new FileInputStream(new File(URI.create(url.toString())));
+				Workbook readworkbook = StreamingReader.builder().rowCacheSize(ROW_CACHE_SIZE).bufferSize(BUF_SIZE).open(is)) {
 			Cell cell;
 			
-			InputStream is = new FileInputStream(new File(URI.create(url.toString())));
-			
-			Workbook readworkbook = StreamingReader.builder().rowCacheSize(ROW_CACHE_SIZE).bufferSize(BUF_SIZE).open(is);
 			// sheetID is 1-based.
 			Sheet sheet = readworkbook.getSheetAt(sheetID - 1);
 			
@@ -85,9 +80,9 @@ public class DataSheetHandler {
 				this.currentRowStatus = null;
 				for (int colIndex = 0; colIndex < statusColumns + columns.length; colIndex++) {
 					cell = row.getCell(colIndex);
-					// Rows up to and including the header row are counted but not converted or
-					// written.
-					if (this.rowCount > this.indexOfHeaderRow) {
+					// Rows up to and including the header row are not converted or written. The
+					// row's own index decides, as rows missing from the sheet are not iterated.
+					if (row.getRowNum() > this.indexOfHeaderRow) {
 						if (colIndex < this.statusColumns) {
 							processStatusColumns(cell, colIndex);
 						} else {
@@ -96,18 +91,15 @@ public class DataSheetHandler {
 					}
 				}
 				
-				if (rowCount > this.indexOfHeaderRow) {
-					// Every data column adds one field, even when empty, so field positions follow
-					// the columns array.
+				if (row.getRowNum() > this.indexOfHeaderRow) {
+					// Every defined data column adds one field, even when empty, so field positions
+					// follow the columns array.
 					this.writer.addRecord(currentRowStatus, currentRow.toArray(new Field[this.currentRow.size()]));
 				}
-				this.rowCount++;
 	
 			}
-			
-			readworkbook.close();
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, String.format("Unable to parse workbook with sheet id \"%s\"", String.valueOf(sheetID)), e);
+			throw new IllegalStateException(String.format("Unable to parse workbook with sheet id \"%s\"", String.valueOf(sheetID)), e);
 		}
 		
 	}
@@ -136,6 +128,10 @@ public class DataSheetHandler {
 	private void processDataColumns(Cell cell, int colIndex) {
 		this.currentField = new Field();
 		Column column = this.columns[colIndex - this.statusColumns];
+		if (column == null) {
+			// A sheet column that no header defines holds no field.
+			return;
+		}
 		if (isEmptyCell(cell)) {
 			currentValue = "";
 		} else {
@@ -293,6 +289,7 @@ public class DataSheetHandler {
 			break;
 		case DATE:
 		case UTC:
+		case UTC_DATE_TIME:
 			// Tries an Excel serial day number first, then ISO 8601 text. The result is null when
 			// both fail.
 			value = getDateValue(evaluatedStringValue);

@@ -369,10 +369,11 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
                     cellType = CellType.STRING;
                     
                     recordValue = lineColumn.getValue().toString();
-                    // The prefix is added before truncation and trimming, so it counts toward the
-                    // length limit. A lone "=" is left as it is.
+                    // The apostrophe is added before truncation and trimming, so it counts toward
+                    // the length limit. A lone "=" is left as it is. The cell text is escaped on
+                    // writing, so the apostrophe goes in as it is.
                     if(recordValue.startsWith("=") && recordValue.trim().length() > 1){
-                        recordValue = "&apos;" + recordValue;
+                        recordValue = "'" + recordValue;
                     }
                     
                     if ( recordValue.length() > MAX_CELL_LENGTH ) {
@@ -436,10 +437,10 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
             if (!useExactPositioning) {
                 int origHeight = image.getHeight();
                 int origWidth = image.getWidth();
-                // The ratio is always at least 1, and the height is divided by it in both cases. A
-                // 400x200 image with width 100 gives a ratio of 4 and a height of 50. A 50x20
-                // image with width 100 gives a ratio of 2 and a height of 10.
-                double aspectRatio = origWidth > width ? (double) origWidth / width : width / (double) origWidth;
+                // The height keeps the image's proportions at the given width. A 400x200 image
+                // with width 100 gives a ratio of 4 and a height of 50. A 50x20 image with width
+                // 100 gives a ratio of 0.5 and a height of 40.
+                double aspectRatio = (double) origWidth / width;
                 height = origHeight / aspectRatio;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -554,9 +555,13 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
     @Override
     public void close() throws IOException {
         // dispose must follow write, because the rows already flushed are read back from SXSSF's
-        // temporary files during write. The output stream is left open for the caller.
-        getWorkbook().write(outputStream);
-        getWorkbook().dispose();
+        // temporary files during write, and it runs even when write fails. The output stream is
+        // left open for the caller.
+        try {
+            getWorkbook().write(outputStream);
+        } finally {
+            getWorkbook().dispose();
+        }
     }
 
     @Override

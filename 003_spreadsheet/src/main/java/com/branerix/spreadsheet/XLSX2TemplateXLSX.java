@@ -146,11 +146,14 @@ public class XLSX2TemplateXLSX {
 				cellReference = new CellAddress(this.currentRow, this.currentCol).formatAsString();
 			}
 
-			// Data sheet A1 holds the version. Row 0 exists because startRow(0) is never excluded.
-			// An existing value is kept, and an existing comment is replaced rather than
-			// duplicated.
+			// Data sheet A1 holds the version. Row 0 is created here when the sheet has no row 0,
+			// as then only A1's comment is reported, without startRow(0). An existing value is
+			// kept, and an existing comment is replaced rather than duplicated.
 			if (sheetName.equalsIgnoreCase(DATA_SHEET_NAME) && cellReference.equalsIgnoreCase(VERSION_CELL_REFERENCE)) {
 				XSSFRow row = this.currentSheet.getRow(0);
+				if (row == null) {
+					row = this.currentSheet.createRow(0);
+				}
 				XSSFCell infoCell = row.getCell(0);
 				if (infoCell == null) {
 					infoCell = row.createCell(0, CellType.STRING);
@@ -231,28 +234,33 @@ public class XLSX2TemplateXLSX {
 	 * break ends just that sheet, and any other failure aborts the whole run.
 	 */
 	public XSSFWorkbook process() throws IOException, OpenXML4JException, SAXException {
-		// false leaves phonetic runs out of shared strings.
-		sst = new ReadOnlySharedStringsTable(this.xlsxPackage, false);
-		XSSFReader xssfReader = new XSSFReader(this.xlsxPackage);
-		StylesTable styles = xssfReader.getStylesTable();
-		XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
-		this.wb = new XSSFWorkbook();
-		while (iter.hasNext()) {
-			try {
-				InputStream stream = iter.next();
-				String sheetName=iter.getSheetName();
-				LOGGER.info("Template for sheet '" + sheetName + "'");
-				XSSFSheet sh = wb.createSheet(sheetName);
-				processSheet(styles, sst, iter.getSheetComments(), new SheetToTemlateXLS(sh),
-						stream);
-			} catch (BreakParsingException e) {
-				continue; // proceed with next sheet
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
+		// The source package is released when the template is built, or building it fails.
+		try {
+			// false leaves phonetic runs out of shared strings.
+			sst = new ReadOnlySharedStringsTable(this.xlsxPackage, false);
+			XSSFReader xssfReader = new XSSFReader(this.xlsxPackage);
+			StylesTable styles = xssfReader.getStylesTable();
+			XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
+			this.wb = new XSSFWorkbook();
+			while (iter.hasNext()) {
+				try (InputStream stream = iter.next()) {
+					String sheetName=iter.getSheetName();
+					LOGGER.info("Template for sheet '" + sheetName + "'");
+					XSSFSheet sh = wb.createSheet(sheetName);
+					processSheet(styles, sst, iter.getSheetComments(), new SheetToTemlateXLS(sh),
+							stream);
+				} catch (BreakParsingException e) {
+					continue; // proceed with next sheet
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
 			}
+			wb.close();
+			return this.wb;
+		} finally {
+			// Opened read-only, so revert releases it without the save that close attempts.
+			this.xlsxPackage.revert();
 		}
-		wb.close();
-		return this.wb;
 	}
 
 	public ReadOnlySharedStringsTable getSharedStrings() {

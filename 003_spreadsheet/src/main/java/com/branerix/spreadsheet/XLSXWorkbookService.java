@@ -39,7 +39,7 @@ public class XLSXWorkbookService extends AbstractExcelWorkbookService<XSSFWorkbo
 	}
 
 	/**
-	 * Returns the sheetId of the data sheet, read from the workbook.xml entry.
+	 * Returns the place of the data sheet, counted from 1, read from the workbook.xml entry.
 	 *
 	 * @param inputStream
 	 *            the input stream to the template file

@@ -262,12 +262,14 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
         if (rowMessages != null) {
             nextRowMessage = rowMessages.poll();
             // Waits in SLEEPTIME steps until a message arrives or the queue is closed. An
-            // interrupt is only logged and the loop keeps waiting.
+            // interrupt is logged, kept on the thread and ends the export.
             while ((nextRowMessage == null) && !rowMessages.isClosed()) {
                 try {
                     nextRowMessage = rowMessages.poll(SLEEPTIME, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ex) {
                     LOGGER.log(Level.WARNING, "InterruptedException when polling queue", ex);
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for import results", ex);
                 }
             }
             // One more poll after closing picks up a message added just before the queue closed.
@@ -400,7 +402,10 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
                 message = nextRowMessage;
                 fetchNextRowMessage();
             } else if (rowNumber > nextRowNumber) {
+                // A message for a row that was not written is passed over.
                 LOGGER.severe("Import Results are not ordered correctly");
+                fetchNextRowMessage();
+                message = getMessagesForRow(rowNumber);
             }
         }
 
@@ -522,9 +527,12 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
     @Override
     public void close() throws IOException {
         // The workbook must be written before dispose, which removes the temporary files holding
-        // flushed rows. The output stream is not closed here.
-        super.getWorkbook().write(outputStream);
-        super.getWorkbook().dispose();
+        // flushed rows, also when writing fails. The output stream is not closed here.
+        try {
+            super.getWorkbook().write(outputStream);
+        } finally {
+            super.getWorkbook().dispose();
+        }
     }
 
     public void setAuthor(String author) {

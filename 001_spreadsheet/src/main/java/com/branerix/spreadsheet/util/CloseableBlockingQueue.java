@@ -13,7 +13,7 @@ public class CloseableBlockingQueue<T> extends ArrayBlockingQueue<T> {
 
 	private static final long serialVersionUID = 1L;
 
-	private boolean closed;
+	private volatile boolean closed;
 
 
 	public CloseableBlockingQueue(int capacity) {

@@ -31,9 +31,9 @@ public final class DateConverter {
 	
 	public static int convert(Date date) {
 		long time = date.getTime();
-		// TimeUnit truncates toward zero, so any time within the same UTC day after 1970 yields
-		// the same number.
-		int nrDaysSince1970 = (int)TimeUnit.DAYS.convert(time, TimeUnit.MILLISECONDS);
+		// Rounded down, so any time within the same UTC day yields the same number, before 1970
+		// as well as after.
+		int nrDaysSince1970 = (int) Math.floorDiv(time, TimeUnit.DAYS.toMillis(1));
 		int dateValue = nrDaysSince1970 + NUMBER_OF_DAYS_TO_1970;
 		return dateValue;
 	}

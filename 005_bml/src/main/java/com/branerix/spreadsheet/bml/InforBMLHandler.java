@@ -289,7 +289,9 @@ public class InforBMLHandler extends DefaultHandler {
         case SPECIAL:
         case IMAGE:
         case BARCODE:
-            if (!skipLayout) {
+            // Fields are read in the head only; in the body, skipLayout still holds the last
+            // layout's state, and a barcode there amends the row's field.
+            if (!skipLayout && isMetaDataProcessing) {
                 // The index is raised before the field is read, so fields are numbered from 1. A
                 // field dropped for a non-positive column still takes its number, so the nth e
                 // element of a row matches the nth field.
@@ -469,8 +471,13 @@ public class InforBMLHandler extends DefaultHandler {
         String options = attributes.getValue("options");
 
         // A barcode element in the body describes the field at the current e position of the
-        // current row and replaces that field's barcode settings.
-        LineColumn lc = this.layoutLineColumns.get(currentRowLayoutID).get(cellValueCount);
+        // current row and replaces that field's barcode settings. Without a registered field, e.g.
+        // in a skipped layout, it is dropped like the row's values.
+        Map<Integer, LineColumn> lineColumnMap = this.layoutLineColumns.get(currentRowLayoutID);
+        LineColumn lc = lineColumnMap == null ? null : lineColumnMap.get(cellValueCount);
+        if (lc == null) {
+            return;
+        }
         BarCodeBCD bcd = new BarCodeBCD();
         bcd.setBarcodeOptions(options);
         bcd.setCaption(caption);
@@ -698,8 +705,11 @@ public class InforBMLHandler extends DefaultHandler {
 
     private void startOptionElement(Attributes attributes) {
         String key = attributes.getValue("name");
-        LineColumn lc = this.layoutLineColumns.get(this.layoutLineID).get(this.layoutLineFieldIndex);
-        if (null != lc) {
+        // Only a barcode of a registered layout line takes options; those of a skipped layout are
+        // dropped, as the line ID and index still point at an earlier layout's field.
+        Map<Integer, LineColumn> lineColumnMap = skipLayout ? null : this.layoutLineColumns.get(this.layoutLineID);
+        LineColumn lc = lineColumnMap == null ? null : lineColumnMap.get(this.layoutLineFieldIndex);
+        if (null != lc && null != lc.getBarCode()) {
             // Options accumulate as "name=value;" pairs. The name is appended here and the element
             // text in endOptionElement, e.g. "a=1;b=2;". getBarCode starts the options at "", so
             // the first concat has a string to extend.
@@ -837,8 +847,9 @@ public class InforBMLHandler extends DefaultHandler {
     }
 
     private void endOptionElement() {
-        LineColumn lc = this.layoutLineColumns.get(this.layoutLineID).get(this.layoutLineFieldIndex);
-        if (null != lc) {
+        Map<Integer, LineColumn> lineColumnMap = skipLayout ? null : this.layoutLineColumns.get(this.layoutLineID);
+        LineColumn lc = lineColumnMap == null ? null : lineColumnMap.get(this.layoutLineFieldIndex);
+        if (null != lc && null != lc.getBarCode()) {
             lc.getBarCode().setBarcodeOptions(lc.getBarCode().getBarcodeOptions().concat(tempValue.toString() + ";"));
         }
     }

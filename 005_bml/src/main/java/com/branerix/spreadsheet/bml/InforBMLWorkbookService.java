@@ -12,8 +12,8 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * Reads a BML report and hands its rows to the workbook writer. The writer is not closed here;
- * the caller closes it.
+ * Reads a BML report and hands its rows to the workbook writer, which it closes at the end of the
+ * report, as the other services do, so that a failure to write the workbook fails the conversion.
  */
 public class InforBMLWorkbookService implements IWorkbookService {
 
@@ -38,6 +38,7 @@ public class InforBMLWorkbookService implements IWorkbookService {
 		InputStream inputStream = url.openStream();
 		try {
 			saxParser.parse(inputStream, inforBMLHandler);
+			workbook.close();
 		} finally {
 			inputStream.close();
 		}

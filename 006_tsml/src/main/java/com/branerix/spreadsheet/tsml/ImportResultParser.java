@@ -28,8 +28,12 @@ public class ImportResultParser implements ImportResultHandler.IParseProgressLis
         // Returns as soon as <session> starts, while the parser thread keeps filling the session
         // in the background.
         startParserThread(input);
-        // Nothing but the start of a <session> element ends this wait.
+        // The start of a <session> element or the end of parsing ends this wait. A parse that
+        // failed by then fails here.
         waitUntilSessionStarted();
+        if (parseFailure != null) {
+            throw parseFailure;
+        }
         return importResult;
     }
 
@@ -55,9 +59,12 @@ public class ImportResultParser implements ImportResultHandler.IParseProgressLis
                 SAXParser saxParser = factory.newSAXParser();
                 saxParser.parse(this.input, this.handler);
             } catch (Exception ex) {
-                // Parse errors never reach the caller of parse(). They are logged, and a session
-                // that was already started is still marked as having its final row.
+                // Parse errors reach the caller of parse() only while it still waits. They are
+                // logged, and a session that was already started is still marked as having its
+                // final row.
                 parseFailed(ex);
+            } finally {
+                parseEnded = true;
             }
         }
     }
@@ -71,6 +78,11 @@ public class ImportResultParser implements ImportResultHandler.IParseProgressLis
      * Written on the parser thread and polled on the calling thread.
      */
     private volatile boolean sessionStarted;
+    /**
+     * Set on the parser thread when parsing ends, whether it succeeded or failed.
+     */
+    private volatile boolean parseEnded;
+    private volatile Exception parseFailure;
 
     private void startParserThread(InputStream input) {
         ImportResultHandler handler = new ImportResultHandler();
@@ -80,20 +92,21 @@ public class ImportResultParser implements ImportResultHandler.IParseProgressLis
         new Thread(parserRunner, "ImportResultParserThread").start();
     }
 
-    private void waitUntilSessionStarted() {
-        while (!sessionStarted) {
+    private void waitUntilSessionStarted() throws InterruptedException {
+        while (!sessionStarted && !parseEnded) {
             Thread.yield();
             try {
                 Thread.sleep(SLEEPTIME);
             } catch (InterruptedException ex) {
-                // An interrupt is only logged: the loop keeps waiting and the interrupt flag is
-                // not restored.
+                // An interrupt ends the wait and is passed on to the caller of parse().
                 LOGGER.log(Level.WARNING, "InterruptedException while waiting for parsing <session>", ex);
+                throw ex;
             }
         }
     }
 
     private void parseFailed(Exception ex) {
+        parseFailure = ex;
         if (importResult != null && importResult.getSession() != null) {
             importResult.getSession().finalRowMessageAdded();
         }

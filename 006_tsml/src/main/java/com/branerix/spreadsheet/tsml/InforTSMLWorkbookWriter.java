@@ -14,6 +14,7 @@ import java.io.FilterWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.Date;
@@ -99,7 +100,7 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 					addNextRecord(fields);
 				}
 			} catch (IOException ex) {
-				logger.log(Level.SEVERE, "Error when adding record to TSML document", ex);
+				throw new UncheckedIOException("Error when adding record to TSML document", ex);
 			}	
 		}
 	}
@@ -109,12 +110,10 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 	 */
 	@Override
 	public void close() throws IOException {
-		// After records, the current chunk is closed and one more document with an empty rows
-		// element is opened and closed. Without records, the whole document is written, minus
-		// empty enums and an empty header-session.
+		// After records, the current chunk is closed. Without records, the whole document is
+		// written, minus empty enums and an empty header-session.
 		if(firstRecordAdded)
 		{
-			startNextChunk();
 			writeEndOfDocument();
 		}else{
 			removeEmptyDocumentElements();
@@ -490,7 +489,7 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 
 		// A null DATE or UTC value is written as "0" and a null TIME value as "-1". Any other null
 		// type gives empty text.
-		if(type == FieldType.DATE || type == FieldType.UTC){
+		if(type == FieldType.DATE || type == FieldType.UTC || type == FieldType.UTC_DATE_TIME){
 			result = "0";
 		}else if(type == FieldType.TIME){
 			result = "-1";
@@ -502,8 +501,8 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 		String fieldValue;
 		switch(field.getColumn().getType()) 
 		{
-		// DATE and UTC values must be Date objects and STRING and TEXT values must be Strings,
-		// otherwise the cast throws ClassCastException.
+		// DATE, UTC and UTC date/time values must be Date objects and STRING and TEXT values must
+		// be Strings, otherwise the cast throws ClassCastException.
 		case DATE:
 			fieldValue = String.valueOf(DateConverter.convert((Date) value));
 			break;
@@ -512,6 +511,7 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 			fieldValue = (String) value;
 			break;
 		case UTC:
+		case UTC_DATE_TIME:
 			// Milliseconds since the epoch are truncated to whole seconds. For example, 1500 ms
 			// gives "1".
 			fieldValue = String.valueOf(TimeUnit.SECONDS.convert(((Date)value).getTime(),TimeUnit.MILLISECONDS));	

@@ -3,6 +3,7 @@ package com.branerix.spreadsheet.tsml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,6 +65,14 @@ public class MultiDocumentStream extends InputStream
 			shiftBuffer();
 		}
 		if(nextByte >= bufferEnd)
+		{
+			fillBuffer();
+		}
+		// Unread bytes that may begin a declaration are not handed out before the rest of it has
+		// arrived, so that replacePattern sees the whole declaration even when a short read split
+		// it.
+		while(!endTagWritten && nextByte < bufferEnd && bufferEnd - nextByte < DECLARATION.length()
+				&& DECLARATION.startsWith(new String(buffer, nextByte, bufferEnd - nextByte, StandardCharsets.ISO_8859_1)))
 		{
 			fillBuffer();
 		}
@@ -148,6 +157,7 @@ public class MultiDocumentStream extends InputStream
 	}
 
 	private static final String WRAPPER_TAG_NAME = "multiXML";
+	private static final String DECLARATION = "<?xml";
 	private static final String FINDPATTERN = "<\\?xml\\b";
 	private static final String REPLACETEXT = "<?xyz";
 	private static final int HALFBUFSIZE = 1024;
