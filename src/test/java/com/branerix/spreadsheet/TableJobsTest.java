@@ -119,7 +119,7 @@ public class TableJobsTest {
 
     @Test
     public void workbookEditedByHandIsReadBackAsEdited() throws Exception {
-        File edited = folder.newFile("edited.xlsx");
+        Element session;
         try (InputStream in = new FileInputStream(tsmlToXlsx(TSML)); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             Sheet data = workbook.getSheet("data");
             Row header = data.getRow(0);
@@ -136,14 +136,8 @@ public class TableJobsTest {
             // a note beside the enum's name, and the enums sheet moved in front
             workbook.getSheet("enums").getRow(0).createCell(1).setCellValue("note");
             workbook.setSheetOrder("enums", 0);
-            try (OutputStream out = new FileOutputStream(edited)) {
-                workbook.write(out);
-            }
+            session = readBack(workbook).element("session");
         }
-        File tsml = folder.newFile("edited.tsml");
-        run("-i", edited.getPath(), "-o", tsml.getPath(), "-if", "XSSF", "-of", "TSML");
-
-        Element session = DocumentHelper.parseText(firstDocument(tsml)).getRootElement().element("session");
         assertEquals("[item:string, price:double, status:enum, since:date, at:utc date/time, note:text]",
                 columns(session));
         // day 717400 is 1965-03-05; 1614945600 seconds is 2021-03-05 12:00 UTC
@@ -153,7 +147,7 @@ public class TableJobsTest {
 
     @Test
     public void workbookWithoutFirstRowIsReadBack() throws Exception {
-        File edited = folder.newFile("shifted.xlsx");
+        List<Element> rows;
         try (InputStream in = new FileInputStream(tsmlToXlsx(TSML)); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             // everything one row down, but the version comment stays on A1, in a row without cells
             Sheet data = workbook.getSheet("data");
@@ -165,15 +159,8 @@ public class TableJobsTest {
             comment.setString(new XSSFRichTextString(version));
             comment.setRow(0);
             comment.setColumn(0);
-            try (OutputStream out = new FileOutputStream(edited)) {
-                workbook.write(out);
-            }
+            rows = readBack(workbook).element("session").element("rows").elements("row");
         }
-        File tsml = folder.newFile("shifted.tsml");
-        run("-i", edited.getPath(), "-o", tsml.getPath(), "-if", "XSSF", "-of", "TSML");
-
-        List<Element> rows = DocumentHelper.parseText(firstDocument(tsml)).getRootElement().element("session")
-                .element("rows").elements("row");
         assertEquals(2, rows.size());
         assertEquals("[A-1, 5, 12.5, 1, 738000, 3600, line1\nline2]", values(rows.get(0)).toString());
     }
@@ -240,6 +227,19 @@ public class TableJobsTest {
                 assertEquals(i, data.getRow(i).getCell(3).getNumericCellValue(), 0);
             }
         }
+    }
+
+    /**
+     * Saves an edited workbook, converts it to TSML and returns the first document's root.
+     */
+    private Element readBack(XSSFWorkbook workbook) throws Exception {
+        File edited = folder.newFile("edited.xlsx");
+        try (OutputStream out = new FileOutputStream(edited)) {
+            workbook.write(out);
+        }
+        File tsml = folder.newFile("edited.tsml");
+        run("-i", edited.getPath(), "-o", tsml.getPath(), "-if", "XSSF", "-of", "TSML");
+        return DocumentHelper.parseText(firstDocument(tsml)).getRootElement();
     }
 
     private File tsmlToXlsx(String tsml) throws Exception {

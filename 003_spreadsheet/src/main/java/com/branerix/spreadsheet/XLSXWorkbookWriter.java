@@ -396,17 +396,14 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
      */
     private RowMessage getMessagesForRow(int rowNumber) {
         RowMessage message = null;
-        if (nextRowMessage != null) {
-            int nextRowNumber = nextRowMessage.getNumber();
-            if (rowNumber == nextRowNumber) {
-                message = nextRowMessage;
-                fetchNextRowMessage();
-            } else if (rowNumber > nextRowNumber) {
-                // A message for a row that was not written is passed over.
-                LOGGER.severe("Import Results are not ordered correctly");
-                fetchNextRowMessage();
-                message = getMessagesForRow(rowNumber);
-            }
+        // Messages for rows that were not written are passed over.
+        while (nextRowMessage != null && rowNumber > nextRowMessage.getNumber()) {
+            LOGGER.severe("Import Results are not ordered correctly");
+            fetchNextRowMessage();
+        }
+        if (nextRowMessage != null && rowNumber == nextRowMessage.getNumber()) {
+            message = nextRowMessage;
+            fetchNextRowMessage();
         }
 
         return message;

@@ -705,11 +705,8 @@ public class InforBMLHandler extends DefaultHandler {
 
     private void startOptionElement(Attributes attributes) {
         String key = attributes.getValue("name");
-        // Only a barcode of a registered layout line takes options; those of a skipped layout are
-        // dropped, as the line ID and index still point at an earlier layout's field.
-        Map<Integer, LineColumn> lineColumnMap = skipLayout ? null : this.layoutLineColumns.get(this.layoutLineID);
-        LineColumn lc = lineColumnMap == null ? null : lineColumnMap.get(this.layoutLineFieldIndex);
-        if (null != lc && null != lc.getBarCode()) {
+        LineColumn lc = getOptionBarcodeColumn();
+        if (null != lc) {
             // Options accumulate as "name=value;" pairs. The name is appended here and the element
             // text in endOptionElement, e.g. "a=1;b=2;". getBarCode starts the options at "", so
             // the first concat has a string to extend.
@@ -847,11 +844,21 @@ public class InforBMLHandler extends DefaultHandler {
     }
 
     private void endOptionElement() {
-        Map<Integer, LineColumn> lineColumnMap = skipLayout ? null : this.layoutLineColumns.get(this.layoutLineID);
-        LineColumn lc = lineColumnMap == null ? null : lineColumnMap.get(this.layoutLineFieldIndex);
-        if (null != lc && null != lc.getBarCode()) {
+        LineColumn lc = getOptionBarcodeColumn();
+        if (null != lc) {
             lc.getBarCode().setBarcodeOptions(lc.getBarCode().getBarcodeOptions().concat(tempValue.toString() + ";"));
         }
+    }
+
+    /**
+     * The barcode field that an option element belongs to, or null. Only a barcode of a registered
+     * layout line takes options; those of a skipped layout are dropped, as the line ID and index
+     * still point at an earlier layout's field.
+     */
+    private LineColumn getOptionBarcodeColumn() {
+        Map<Integer, LineColumn> lineColumnMap = skipLayout ? null : this.layoutLineColumns.get(this.layoutLineID);
+        LineColumn lc = lineColumnMap == null ? null : lineColumnMap.get(this.layoutLineFieldIndex);
+        return lc == null || lc.getBarCode() == null ? null : lc;
     }
 
     private void endHeadElement() {
