@@ -53,14 +53,14 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 	 *            enums sheet
 	 * @param target
 	 *            The resulting workbook
-	 * @param inputFileName
+	 * @param inputUrl
 	 *            the URL of the original file
 	 * @param importResult
 	 *            the import result passed on to the status column
 	 * @throws Exception
 	 *             exception thrown during stream processing
 	 */
-	private void copyAndMerge(W sourceWorkbook, IWorkbookWriter target, URL inputFileName, ImportResult importResult)
+	private void copyAndMerge(W sourceWorkbook, IWorkbookWriter target, URL inputUrl, ImportResult importResult)
 			throws Exception {
 
 		Sheet tableSheet = null;
@@ -117,7 +117,7 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 			columnsByPosition[Integer.parseInt(entry.getKey()) - firstDataColumnIndex] = entry.getValue();
 		}
 
-		copyRecords(target, tableSheet, columnsByPosition, inputFileName, sourceWorkbook);
+		copyRecords(target, tableSheet, columnsByPosition, inputUrl, sourceWorkbook);
 
 		// Close the result file
 		target.close();
@@ -125,7 +125,7 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 	}
 
 	protected abstract void copyRecords(IWorkbookWriter target, Sheet tableSheet,
-			Column[] columns, URL inputFileName, W sourceWorkbook) throws Exception;
+			Column[] columns, URL inputUrl, W sourceWorkbook) throws Exception;
 
 	/**
 	 * This internal method scans the enums sheet and for each enum an entry is

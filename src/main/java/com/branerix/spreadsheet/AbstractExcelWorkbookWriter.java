@@ -156,8 +156,8 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
      * fill it, and addValidation reads it.
      */
     private final Map<String, CellRangeAddressList> enums = new HashMap<>();
-    private Drawing drawingPatr;
-    private CreationHelper createHelper;
+    private Drawing drawingPatriarch;
+    private CreationHelper creationHelper;
     private final OutputStream outputStream;
     private XSSFCellStyle sensitivityCellStyle;
     private XSSFFont sensitivityFont;
@@ -165,16 +165,16 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
     private boolean statusColumnsToBeWritten = true;
     private boolean statusColumnsHidden = true;
 
-    protected AbstractExcelWorkbookWriter(W workbo, OutputStream os) {
-        this.workbook = workbo;
-        this.outputStream = os;
+    protected AbstractExcelWorkbookWriter(W workbook, OutputStream outputStream) {
+        this.workbook = workbook;
+        this.outputStream = outputStream;
 
         // Adopts the first sheet not named ENUMS_SHEET as the current sheet. With no such sheet,
         // sheet stays null until newSheet is called.
-        int numberOfSheets = workbo.getNumberOfSheets();
+        int numberOfSheets = workbook.getNumberOfSheets();
 
         for (int i = 0; i < numberOfSheets; i++) {
-            Sheet candidateSheet = workbo.getSheetAt(i);
+            Sheet candidateSheet = workbook.getSheetAt(i);
             if (!(ENUMS_SHEET.equals(candidateSheet.getSheetName()))) {
                 this.sheet = candidateSheet;
                 break;
@@ -190,7 +190,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
     private void createStyles() {
         // Each call builds a fresh set of styles and replaces the map entries. Only TIME, DATE,
         // UTC and TEXT get a type style.
-        final DataFormat dataFormat = getCreateHelper().createDataFormat();
+        final DataFormat dataFormat = getCreationHelper().createDataFormat();
         final CellStyle timeStyle = getWorkbook().createCellStyle();
         timeStyle.setDataFormat(dataFormat.getFormat(TIME_FORMAT));
         cellStyles.put(FieldType.TIME, timeStyle);
@@ -599,7 +599,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
             cellComment += COMMENT_EOL + COMMENT_DOMAIN + column.getEnum().getDomain();
         }
 
-        cell.setCellComment(CellCommentHelper.createCellComment(getDrawingPatriarch(), getCreateHelper(), cellComment, cell.getRowIndex(),
+        cell.setCellComment(CellCommentHelper.createCellComment(getDrawingPatriarch(), getCreationHelper(), cellComment, cell.getRowIndex(),
                 cell.getColumnIndex()));
     }
 
@@ -706,8 +706,8 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
             final Column fieldColumn = field.getColumn();
             // Fields without a column are logged and skipped.
             if (null != fieldColumn) {
-                Integer column = columnIndices.get(fieldColumn);
-                final Cell cell = row.createCell(column, cellType);
+                Integer columnIndex = columnIndices.get(fieldColumn);
+                final Cell cell = row.createCell(columnIndex, cellType);
                 deriveAndSetCellValue(cell, field);
             } else {
                 LOGGER.severe("Could not find a column relating to [" + field.getValue() + "]");
@@ -725,8 +725,8 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
 
         // getLastCellNum is one past the last cell index. The first row is the header row, or the
         // sensitivity row when one was reserved.
-        for (short ia = 0; ia < row.getLastCellNum(); ia++) {
-            passedSheet.autoSizeColumn(ia);
+        for (short columnIndex = 0; columnIndex < row.getLastCellNum(); columnIndex++) {
+            passedSheet.autoSizeColumn(columnIndex);
         }
 
         // The temporary row is the last row only because createTemporaryRow just appended it, so
@@ -895,7 +895,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
     }
 
     private CellStyle determineHeaderStyle(Column column) {
-        boolean rigthAligned = false;
+        boolean rightAligned = false;
 
         // Numeric and temporal types get right-aligned headers. Key columns use the brown-filled
         // styles.
@@ -908,19 +908,19 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
         case FLOAT:
         case INTEGER:
         case LONG:
-            rigthAligned = true;
+            rightAligned = true;
             break;
         default:
             break;
         }
         if (column.isPartOfPrimaryKey()) {
-            if (rigthAligned) {
+            if (rightAligned) {
                 return headerKeyStyleRight;
             } else {
                 return headerKeyStyle;
             }
         } else {
-            if (rigthAligned) {
+            if (rightAligned) {
                 return headerStyleRight;
             } else {
                 return headerStyle;
@@ -1169,7 +1169,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
         // closed here.
         addValidation();
         if (statusColumnsToBeWritten) {
-            VersionUtil.setVersion(sheet, getDrawingPatriarch(), getCreateHelper());
+            VersionUtil.setVersion(sheet, getDrawingPatriarch(), getCreationHelper());
         }
         autoSize(sheet);
         workbook.write(outputStream);
@@ -1182,7 +1182,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
     public void updateData() {
         addValidation();
         if (statusColumnsToBeWritten) {
-            VersionUtil.setVersion(sheet, getDrawingPatriarch(), getCreateHelper());
+            VersionUtil.setVersion(sheet, getDrawingPatriarch(), getCreationHelper());
         }
         ((SXSSFSheet) sheet).trackAllColumnsForAutoSizing();
         autoSize(sheet);
@@ -1227,17 +1227,17 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
      */
     private Drawing getDrawingPatriarch() {
         // Created once for the sheet current at first use; a later newSheet does not replace it.
-        if (drawingPatr == null) {
-            drawingPatr = sheet.createDrawingPatriarch();
+        if (drawingPatriarch == null) {
+            drawingPatriarch = sheet.createDrawingPatriarch();
         }
-        return drawingPatr;
+        return drawingPatriarch;
     }
 
-    private CreationHelper getCreateHelper() {
-        if (createHelper == null) {
-            createHelper = sheet.getWorkbook().getCreationHelper();
+    private CreationHelper getCreationHelper() {
+        if (creationHelper == null) {
+            creationHelper = sheet.getWorkbook().getCreationHelper();
         }
-        return createHelper;
+        return creationHelper;
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.apache.poi.ss.usermodel.Drawing;
  */
 public final class CellCommentHelper {
 
-  private static final int SECOND_ROW = 7;
+  private static final int COMMENT_BOTTOM_ROW = 7;
 
   /**
    * Private constructor (this is a pure static class)
@@ -45,9 +45,9 @@ public final class CellCommentHelper {
     anchor.setCol1(col);
     anchor.setRow1(row);
     anchor.setCol2(col + 2);
-    // Row2 is the absolute row SECOND_ROW, not an offset from row. Col2 is two columns right of
-    // col.
-    anchor.setRow2(SECOND_ROW);
+    // Row2 is the absolute row COMMENT_BOTTOM_ROW, not an offset from row. Col2 is two columns
+    // right of col.
+    anchor.setRow2(COMMENT_BOTTOM_ROW);
 
     Comment cellComment = drawingPatriarch.createCellComment(anchor);
     // The text is wrapped in a rich text string from the same workbook's creation helper.

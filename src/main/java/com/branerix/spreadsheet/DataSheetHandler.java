@@ -67,13 +67,13 @@ public class DataSheetHandler {
 		this.indexOfHeaderRow = indexOfHeaderRow;
 	}
 	
-	public void processDataSheet(URL url, int sheetID) {
+	public void processDataSheet(URL url, int sheetNumber) {
 		try (InputStream is = new FileInputStream(new File(URI.create(url.toString())));
-				Workbook readworkbook = StreamingReader.builder().rowCacheSize(ROW_CACHE_SIZE).bufferSize(BUF_SIZE).open(is)) {
+				Workbook readWorkbook = StreamingReader.builder().rowCacheSize(ROW_CACHE_SIZE).bufferSize(BUF_SIZE).open(is)) {
 			Cell cell;
 			
-			// sheetID is 1-based.
-			Sheet sheet = readworkbook.getSheetAt(sheetID - 1);
+			// sheetNumber is 1-based.
+			Sheet sheet = readWorkbook.getSheetAt(sheetNumber - 1);
 			
 			for(org.apache.poi.ss.usermodel.Row row : sheet) {
 				this.currentRow = new ArrayList<>();
@@ -99,7 +99,7 @@ public class DataSheetHandler {
 	
 			}
 		} catch (Exception e) {
-			throw new IllegalStateException(String.format("Unable to parse workbook with sheet id \"%s\"", String.valueOf(sheetID)), e);
+			throw new IllegalStateException(String.format("Unable to parse workbook with sheet id \"%s\"", String.valueOf(sheetNumber)), e);
 		}
 		
 	}
@@ -325,9 +325,9 @@ public class DataSheetHandler {
 	
 	private Integer getEnumValue(String stringValue, Column column) throws MissingEnumException {
 		// Lookup is by exact description, and the first match wins.
-		for (Map.Entry<Integer, String> enumContant : column.getEnum().getConstants().entrySet()) {
-			if (enumContant.getValue().equals(stringValue)) {
-				return enumContant.getKey();
+		for (Map.Entry<Integer, String> enumConstant : column.getEnum().getConstants().entrySet()) {
+			if (enumConstant.getValue().equals(stringValue)) {
+				return enumConstant.getKey();
 			}
 		}
 

@@ -40,7 +40,7 @@ public interface IWorkbookWriter {
    * Unlike the other overloads, this one takes layout-driven LineColumn cells rather than Field
    * values.
    */
-  void addRecord(boolean isHeader, String code, boolean writeHeaderStatus, LineColumn... record);
+  void addRecord(boolean sheetBreak, String sheetName, boolean useExactPositioning, LineColumn... lineColumns);
 
   /**
    * Like addRecord(Field...), but with a row status written alongside the fields.
@@ -57,7 +57,7 @@ public interface IWorkbookWriter {
   /**
    * Create a new sheet with a given name.
    */
-  void newSheet(String lineName);
+  void newSheet(String sheetName);
 
   void setStatusColumnsToBeWritten(boolean writeContainerStatus);
 

@@ -62,17 +62,17 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
     private static final int MAX_CELL_LENGTH = 32767;
     private final OutputStream outputStream;
     private int rowIndex;
-    private int workSheet;
+    private int sheetIndex;
     /**
      * Field initializers run after the super constructor, so the workbook already exists here.
      */
     private DataFormat format = getWorkbook().createDataFormat();
     private static final String DATE_FORMAT = "m/d/yy";
     /**
-     * Holds every column that is excluded from auto-sizing, not only image columns; only the keys
-     * are checked.
+     * Holds every column that is excluded from auto-sizing, with the type of the field that
+     * excluded it; only the keys are checked.
      */
-    private Map<Integer, FieldType> imageColumns = new HashMap<Integer, FieldType>();
+    private Map<Integer, FieldType> columnsNotAutoSized = new HashMap<Integer, FieldType>();
 
     /**
      * Construct an Excel XLSX workbook with an output stream
@@ -120,13 +120,13 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
         SXSSFSheet sheet;
 
         // A break on a sheet with no rows yet does not create a sheet; the current sheet is
-        // reused. The second sheet gets the default name "Sheet 1", because workSheet is 1 at that
+        // reused. The second sheet gets the default name "Sheet 1", because sheetIndex is 1 at that
         // point.
         if (sheetBreak && rowIndex > 0) {
-            workSheet++;
+            sheetIndex++;
             rowIndex = 0;
             if (StringUtils.isEmpty(sheetName)) {
-                sheet = (SXSSFSheet) super.getWorkbook().createSheet("Sheet " + workSheet);
+                sheet = (SXSSFSheet) super.getWorkbook().createSheet("Sheet " + sheetIndex);
             }
             else {
                 // In Excel, when more than 1 sheet has the same name, a
@@ -149,10 +149,10 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
         }
         else {
             // workbook always starts with at least one sheet so workbook position == 0
-            sheet = (SXSSFSheet) super.getWorkbook().getSheetAt(workSheet);
+            sheet = (SXSSFSheet) super.getWorkbook().getSheetAt(sheetIndex);
 
             // on a sheet break in the first sheet, name that sheet
-            if (workSheet == 0 && sheetBreak) {
+            if (sheetIndex == 0 && sheetBreak) {
                 if (!StringUtils.isEmpty(sheetName)) {
                     super.getWorkbook().setSheetName(super.getWorkbook().getSheetIndex(sheet), sheetName);
                 }
@@ -395,15 +395,15 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
             }
             
             // Columns are skipped once rowIndex passes 100, and from then on they stay in
-            // imageColumns. That map is never cleared, so such a column is not auto-sized on later
+            // columnsNotAutoSized. That map is never cleared, so such a column is not auto-sized on later
             // sheets either, even though rowIndex restarts at 0 after a sheet break.
-            if(imageColumns.get(col) == null && !(lineColumn.getFieldType() == FieldType.IMAGE) && !(lineColumn.getFieldType() == FieldType.BARCODE) && rowIndex <= ROWS_AUTOSIZE_COLUMNS){
+            if(columnsNotAutoSized.get(col) == null && !(lineColumn.getFieldType() == FieldType.IMAGE) && !(lineColumn.getFieldType() == FieldType.BARCODE) && rowIndex <= ROWS_AUTOSIZE_COLUMNS){
                 // resize columns only for the first 100 rows
                 sheet.trackColumnForAutoSizing(col);
                 sheet.autoSizeColumn(col);                          
             }else{
                 // remember the column so it is no longer auto-sized
-                imageColumns.put(col, lineColumn.getFieldType());
+                columnsNotAutoSized.put(col, lineColumn.getFieldType());
             }
         }
     }

@@ -12,7 +12,7 @@ public class WorkbookHandler extends DefaultHandler {
 
     private static final String NAME_ATTRIBUTE = "name";
     private static final String SHEET_ELEMENT = "sheet";
-    private int sheetId = 0;
+    private int dataSheetNumber = 0;
     private int sheetCount = 0;
 
     @Override
@@ -25,10 +25,10 @@ public class WorkbookHandler extends DefaultHandler {
             int sheetNumber = ++sheetCount;
             // the first sheet not named "enums" is the data sheet,
             // unless a sheet named "data" is found
-            if (sheetId == 0 && !"enums".equals(name)){
-                sheetId = sheetNumber;
+            if (dataSheetNumber == 0 && !"enums".equals(name)){
+                dataSheetNumber = sheetNumber;
             }else if("data".equals(name)){
-                sheetId = sheetNumber;
+                dataSheetNumber = sheetNumber;
             }
         }
     }
@@ -36,7 +36,7 @@ public class WorkbookHandler extends DefaultHandler {
     /**
      * Returns 0 when no sheet matched. For example, "enums"(1), "x"(2), "data"(3) gives 3.
      */
-    public int getDataSheetId() {
-        return sheetId;
+    public int getDataSheetNumber() {
+        return dataSheetNumber;
     }
 }

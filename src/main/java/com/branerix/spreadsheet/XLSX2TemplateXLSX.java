@@ -54,7 +54,7 @@ public class XLSX2TemplateXLSX {
 		private static final long serialVersionUID = 1L;
 		
 	}
-	private class SheetToTemlateXLS implements XSSFSheetXMLHandler.SheetContentsHandler {
+	private class SheetToTemplateXLSX implements XSSFSheetXMLHandler.SheetContentsHandler {
 		private String sheetName;
 		private XSSFSheet currentSheet;
 		XSSFRow currentSheetRow;
@@ -63,7 +63,7 @@ public class XLSX2TemplateXLSX {
 		private int currentRow = -1;
 		private int currentCol = -1;
 		
-		public SheetToTemlateXLS(XSSFSheet sh) {
+		public SheetToTemplateXLSX(XSSFSheet sh) {
 			this.sheetName = sh.getSheetName();
 			this.currentSheet = sh;
 		}
@@ -247,7 +247,7 @@ public class XLSX2TemplateXLSX {
 					String sheetName=iter.getSheetName();
 					LOGGER.info("Template for sheet '" + sheetName + "'");
 					XSSFSheet sh = wb.createSheet(sheetName);
-					processSheet(styles, sst, iter.getSheetComments(), new SheetToTemlateXLS(sh),
+					processSheet(styles, sst, iter.getSheetComments(), new SheetToTemplateXLSX(sh),
 							stream);
 				} catch (BreakParsingException e) {
 					continue; // proceed with next sheet

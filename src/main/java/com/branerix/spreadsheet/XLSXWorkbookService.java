@@ -43,14 +43,14 @@ public class XLSXWorkbookService extends AbstractExcelWorkbookService<XSSFWorkbo
 	 *
 	 * @param inputStream
 	 *            the input stream to the template file
-	 * @return the sheet id of the data sheet
+	 * @return the place of the data sheet
 	 */
-	private int getDataSheetId(InputStream inputStream)
+	private int getDataSheetNumber(InputStream inputStream)
 			throws IOException, ParserConfigurationException, SAXException {
 		// Only the first entry whose name ends in "workbook.xml" is parsed. A result of 0 means no
 		// data sheet was found and raises SAXException. The given stream is always closed.
 		ZipInputStream zip = null;
-		int id = 0;
+		int number = 0;
 		try {
 			zip = new ZipInputStream(inputStream);
 			for (ZipEntry zipEntry = zip.getNextEntry(); zipEntry != null; zipEntry = zip.getNextEntry()) {
@@ -67,10 +67,10 @@ public class XLSXWorkbookService extends AbstractExcelWorkbookService<XSSFWorkbo
 				WorkbookHandler workbookHandler = new WorkbookHandler();
 				// Reads only the current zip entry's bytes.
 				saxParser.parse(zip, workbookHandler);
-				id = workbookHandler.getDataSheetId();
+				number = workbookHandler.getDataSheetNumber();
 				break;
 			}
-			if (id == 0) {
+			if (number == 0) {
 				throw new SAXException("No sheetId found for data sheet");
 			}
 		} finally {
@@ -78,15 +78,15 @@ public class XLSXWorkbookService extends AbstractExcelWorkbookService<XSSFWorkbo
 				zip.close();
 			}
 		}
-		return id;
+		return number;
 	}
 
 	@Override
 	protected void copyRecords(IWorkbookWriter target, Sheet tableSheet, Column[] columns, URL url,
 			XSSFWorkbook workbook) throws IOException, ParserConfigurationException, SAXException {
 
-		// getDataSheetId closes this stream. processDataSheet then reads the URL again on its own.
-		int dataSheetId = this.getDataSheetId(url.openStream());
+		// getDataSheetNumber closes this stream. processDataSheet then reads the URL again on its own.
+		int dataSheetNumber = this.getDataSheetNumber(url.openStream());
 		int nrStatusColumns = this.getNumberOfStatusColumns(tableSheet);
 		int indexOfHeaderRow = this.getHeaderRowIndex(tableSheet);
 
@@ -94,7 +94,7 @@ public class XLSXWorkbookService extends AbstractExcelWorkbookService<XSSFWorkbo
 
 		DataSheetHandler dataSheetHandler = new DataSheetHandler(target, columns, nrStatusColumns, indexOfHeaderRow);
 
-		dataSheetHandler.processDataSheet(url, dataSheetId);
+		dataSheetHandler.processDataSheet(url, dataSheetNumber);
 	}
 
 }

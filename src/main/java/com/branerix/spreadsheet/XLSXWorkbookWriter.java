@@ -135,7 +135,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
             Column fieldColumn = field.getColumn();
 
             if (null != fieldColumn) {
-                int column = getColumnIndices().get(fieldColumn);
+                int columnIndex = getColumnIndices().get(fieldColumn);
                 String cellValue = deriveCellValue(field);
 
                 CellType cellType = deriveColumnType(field, cellValue);
@@ -155,7 +155,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
                         cellStyle = getErrorTextStyle();
                     }
 
-                    final SXSSFCell cell = row.createCell(column, cellType);
+                    final SXSSFCell cell = row.createCell(columnIndex, cellType);
 
                     switch (cellType) {
                         case NUMERIC:

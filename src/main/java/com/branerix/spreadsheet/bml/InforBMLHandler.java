@@ -58,9 +58,9 @@ public class InforBMLHandler extends DefaultHandler {
         private int numRows;
         private String sheetName;
 
-        ReportLayout(boolean shBreak, int nmRows) {
-            sheetBreak = shBreak;
-            numRows = nmRows;
+        ReportLayout(boolean sheetBreak, int numRows) {
+            this.sheetBreak = sheetBreak;
+            this.numRows = numRows;
         }
 
         public boolean isSheetBreak() {
@@ -132,7 +132,7 @@ public class InforBMLHandler extends DefaultHandler {
     private String currentRowLayoutID;
     private String previousRowLayoutID;
     private int layoutLineFieldIndex;
-    private final IWorkbookWriter workbook;
+    private final IWorkbookWriter workbookWriter;
     private final StringBuilder tempValue = new StringBuilder();
     private boolean skipLayout;
     private String layoutID;
@@ -154,8 +154,8 @@ public class InforBMLHandler extends DefaultHandler {
     private double lmargin;
     private double rmargin;
 
-    public InforBMLHandler(IWorkbookWriter workbook) {
-        this.workbook = workbook;
+    public InforBMLHandler(IWorkbookWriter workbookWriter) {
+        this.workbookWriter = workbookWriter;
     }
 
     enum Element {
@@ -255,7 +255,7 @@ public class InforBMLHandler extends DefaultHandler {
         case USER:
             userName = attributes.getValue("value");
 
-            workbook.setAuthor(userName);
+            workbookWriter.setAuthor(userName);
             break;
 
         case PROPERTY:
@@ -430,17 +430,17 @@ public class InforBMLHandler extends DefaultHandler {
 
         if (fieldType == FieldType.IMAGE) {
             double width = getDoubleValue("width", attributes);
-            double heigth = getDoubleValue("height", attributes);
+            double height = getDoubleValue("height", attributes);
             if (useExactPositioning) {
                 lcol.setWidth(width);
-                lcol.setHeight(heigth);
+                lcol.setHeight(height);
             } else {
                 // This scales the image width to the printable page width; the height is kept. For
                 // example, pagewidth 21 and margins 1 and 1 are scaled by 10 on report start; with
                 // pwidth 95, (210 - 10 - 10) / 95 = 2, so width 50 becomes 100.
                 double factor = (pagewidth - rmargin - lmargin) / pwidth;
                 lcol.setWidth(width * factor);
-                lcol.setHeight(heigth);
+                lcol.setHeight(height);
             }
         }
         lcol.setFieldType(fieldType);
@@ -717,8 +717,8 @@ public class InforBMLHandler extends DefaultHandler {
     private void startHeadElement(Attributes attributes) {
         // The report element must come first, since it sets sheetName. An empty or missing name
         // falls back to "data".
-        this.workbook.newSheet(StringUtils.isEmpty(sheetName) ? DATA_SHEET_NAME : sheetName);
-        this.workbook.setStatusColumnsToBeWritten(false);
+        this.workbookWriter.newSheet(StringUtils.isEmpty(sheetName) ? DATA_SHEET_NAME : sheetName);
+        this.workbookWriter.setStatusColumnsToBeWritten(false);
     }
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
@@ -823,13 +823,13 @@ public class InforBMLHandler extends DefaultHandler {
         for (LineColumn lineColumn : lineColumns) {
             initRowMap();
             int rowNumber = lineColumn.getExcelOutputRow();
-            List<LineColumn> rowMapCollumns = rowMap.get(rowNumber);
-            if (null != rowMapCollumns) {
-                rowMapCollumns.add(lineColumn);
+            List<LineColumn> rowMapColumns = rowMap.get(rowNumber);
+            if (null != rowMapColumns) {
+                rowMapColumns.add(lineColumn);
             } else {
-                rowMapCollumns = new ArrayList<LineColumn>();
-                rowMapCollumns.add(lineColumn);
-                rowMap.put(rowNumber, rowMapCollumns);
+                rowMapColumns = new ArrayList<LineColumn>();
+                rowMapColumns.add(lineColumn);
+                rowMap.put(rowNumber, rowMapColumns);
             }
         }
         previousRowLayoutID = currentRowLayoutID;
@@ -867,23 +867,23 @@ public class InforBMLHandler extends DefaultHandler {
         Map<String, Map<Integer, LineColumn>> map = this.layoutLineColumns;
         Iterator<Map.Entry<String, Map<Integer, LineColumn>>> lcit = map.entrySet().iterator();
         while (lcit.hasNext()) {
-            Map.Entry<String, Map<Integer, LineColumn>> columnsMap = lcit.next();
-            Map<Integer, LineColumn> columns = columnsMap.getValue();
+            Map.Entry<String, Map<Integer, LineColumn>> lineEntry = lcit.next();
+            Map<Integer, LineColumn> columns = lineEntry.getValue();
             Iterator<Map.Entry<Integer, LineColumn>> colit = columns.entrySet().iterator();
             while (colit.hasNext()) {
-                Map.Entry<Integer, LineColumn> colums = colit.next();
-                LineColumn lc = colums.getValue();
+                Map.Entry<Integer, LineColumn> columnEntry = colit.next();
+                LineColumn lc = columnEntry.getValue();
                 allColumns.add(lc);
             }
         }
 
         // Cell styles for every registered field are built once, at the end of head, before any
         // body row is written.
-        this.workbook.createCellStyles(allColumns);
+        this.workbookWriter.createCellStyles(allColumns);
     }
 
     private void endStylesElement() {
-        this.workbook.setConditionalFormattingStyles(this.conditionalFormattingStylesMap);
+        this.workbookWriter.setConditionalFormattingStyles(this.conditionalFormattingStylesMap);
     }
 
     private void endLayoutElement() {
@@ -950,7 +950,7 @@ public class InforBMLHandler extends DefaultHandler {
 
                 LineColumn[] lca = new LineColumn[columns.size()];
                 System.arraycopy(columns.toArray(), 0, lca, 0, columns.size());
-                workbook.addRecord(shBreak, shName, useExactPositioning, lca);
+                workbookWriter.addRecord(shBreak, shName, useExactPositioning, lca);
                 // Only the first record of a block carries the sheet break; the rest of the block
                 // stays on that sheet.
                 shBreak = false;
@@ -1000,16 +1000,16 @@ public class InforBMLHandler extends DefaultHandler {
         }
     }
 
-    private String getTrueTypeFontName(File otfFile) throws Exception {
+    private String getTrueTypeFontName(File fontFile) throws Exception {
         String fullName = "";
 
         TTFParser ttfParser = new TTFParser(false, true);
 
         TrueTypeFont ttf = null;
         try {
-            ttf = ttfParser.parse(otfFile);
+            ttf = ttfParser.parse(fontFile);
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Could not load font file: " + otfFile, e);
+            logger.log(Level.SEVERE, "Could not load font file: " + fontFile, e);
         }
 
         try {
@@ -1019,14 +1019,14 @@ public class InforBMLHandler extends DefaultHandler {
             }
 
             if (nameTable == null) {
-                logger.log(Level.SEVERE, "Missing 'name' table in font " + otfFile);
+                logger.log(Level.SEVERE, "Missing 'name' table in font " + fontFile);
             } else {
                 // The family name is used as the font's full name. If it is missing, the result
                 // stays "".
                 if (nameTable.getFontFamily() != null) {
                     fullName = nameTable.getFontFamily();
                 } else {
-                    logger.log(Level.SEVERE, "Missing 'name' entry for PostScript name in font " + otfFile);
+                    logger.log(Level.SEVERE, "Missing 'name' entry for PostScript name in font " + fontFile);
                 }
             }
         } finally {

@@ -26,19 +26,19 @@ public class InforBMLWorkbookService implements IWorkbookService {
 	}
 
 	@Override
-	public void process(URL url, IWorkbookWriter workbook, ImportResult importResult) throws Exception {
+	public void process(URL url, IWorkbookWriter workbookWriter, ImportResult importResult) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// Resolution of external entities is turned off for the parsed document.
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SAXParser saxParser = factory.newSAXParser();
 
-		InforBMLHandler inforBMLHandler = new InforBMLHandler(workbook);
+		InforBMLHandler inforBMLHandler = new InforBMLHandler(workbookWriter);
 		// The stream is closed in the finally block, even when parsing fails.
 		InputStream inputStream = url.openStream();
 		try {
 			saxParser.parse(inputStream, inforBMLHandler);
-			workbook.close();
+			workbookWriter.close();
 		} finally {
 			inputStream.close();
 		}

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Import result of tuse session, which may or may not include the processing of
+ * Import result of the session, which may or may not include the processing of
  * lines contained in data
  */
 public class SessionMessage {

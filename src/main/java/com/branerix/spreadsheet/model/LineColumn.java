@@ -450,10 +450,10 @@ public class LineColumn {
   }
 
   /**
-   * @param heigth the height to set
+   * @param height the height to set
    */
-  public void setHeight(Double heigth) {
-    this.height = heigth;
+  public void setHeight(Double height) {
+    this.height = height;
   }
 
   /**

@@ -192,7 +192,7 @@ public class InforTSMLHandler extends DefaultHandler {
 	private Field tempField;
 	private Row tempRow;
 
-	private final IWorkbookWriter workbook;
+	private final IWorkbookWriter workbookWriter;
 
 	private final StringBuilder tempValue = new StringBuilder();
 
@@ -212,8 +212,8 @@ public class InforTSMLHandler extends DefaultHandler {
 
 	private boolean sheetOpened;
 	
-	public InforTSMLHandler(IWorkbookWriter workbook) {
-		this.workbook = workbook;
+	public InforTSMLHandler(IWorkbookWriter workbookWriter) {
+		this.workbookWriter = workbookWriter;
 		this.columns = new ColumnMap();
 	}
 
@@ -346,7 +346,7 @@ public class InforTSMLHandler extends DefaultHandler {
 		// The sheet name is always "data", whatever the element's attributes say. Only the first
 		// document opens it; later documents of <multiXML> go on filling it.
 		if (!sheetOpened) {
-			workbook.newSheet(DATA_SHEET_NAME);
+			workbookWriter.newSheet(DATA_SHEET_NAME);
 			sheetOpened = true;
 		}
 	}
@@ -474,7 +474,7 @@ public class InforTSMLHandler extends DefaultHandler {
 			List<Field> fields = tempRow.getFields();
 			Field[] fs = new Field[fields.size()];
 			System.arraycopy(fields.toArray(), 0, fs, 0, fields.size());
-			workbook.addRecord(fs);
+			workbookWriter.addRecord(fs);
 		}
 	}
 
@@ -488,7 +488,7 @@ public class InforTSMLHandler extends DefaultHandler {
 			System.arraycopy(values.toArray(), 0, cols, 0, values.size());
 			// The map is not cleared, so without a header session each later <columns> block adds
 			// to the columns already here.
-			workbook.setHeader(cols);
+			workbookWriter.setHeader(cols);
 			//Keep columns
 		}
 	}
@@ -503,7 +503,7 @@ public class InforTSMLHandler extends DefaultHandler {
 
 	private void closeWorkbook() throws SAXException {
 		try {
-			workbook.close();
+			workbookWriter.close();
 		} catch (IOException e) {
 			throw new SAXException("Unable to close workbook", e);
 		}		

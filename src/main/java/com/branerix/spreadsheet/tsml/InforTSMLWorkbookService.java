@@ -19,7 +19,7 @@ public class InforTSMLWorkbookService implements IWorkbookService {
 	}
 
 	@Override
-	public void process(URL url, IWorkbookWriter workbook, ImportResult importResult) throws Exception {
+	public void process(URL url, IWorkbookWriter workbookWriter, ImportResult importResult) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// Resolution of external entities is turned off for the parsed document.
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -27,7 +27,7 @@ public class InforTSMLWorkbookService implements IWorkbookService {
 		SAXParser saxParser = factory.newSAXParser();
 		
 		
-		InforTSMLHandler inforTSMLHandler = new InforTSMLHandler(workbook);
+		InforTSMLHandler inforTSMLHandler = new InforTSMLHandler(workbookWriter);
 		// The stream is closed in the finally block, even when parsing fails.
 		InputStream inputStream = new MultiDocumentStream(url.openStream());
 		try {

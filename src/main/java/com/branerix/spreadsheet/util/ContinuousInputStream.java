@@ -14,7 +14,7 @@ import org.apache.commons.lang.builder.ToStringBuilder;
  */
 public class ContinuousInputStream extends InputStream {
 
-	private static final long DEFAULT_TIME_OUT_MILIS = 100l;
+	private static final long DEFAULT_TIME_OUT_MILLIS = 100l;
 
 	private static Logger logger = Logger.getLogger(ContinuousInputStream.class.getName());
 
@@ -27,7 +27,7 @@ public class ContinuousInputStream extends InputStream {
 	private final TimeUnit timeUnit;
 
 	public ContinuousInputStream(InputStream in,AtomicBoolean eofReached) {
-		this(in, DEFAULT_TIME_OUT_MILIS, TimeUnit.MILLISECONDS, eofReached);
+		this(in, DEFAULT_TIME_OUT_MILLIS, TimeUnit.MILLISECONDS, eofReached);
 	}
 
 	public ContinuousInputStream(InputStream in,long timeOut, TimeUnit timeUnit, AtomicBoolean eofReached) {
