@@ -96,11 +96,11 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 		// Enums are read before columns because getColumns links ENUM columns to these entries and
 		// adds empty ones for unknown domains. A null enums sheet gives an empty map.
 		Map<String, com.branerix.spreadsheet.model.Enum> enumsMap = getEnums(enumsSheet);
-		Map<String, com.branerix.spreadsheet.model.Column> columnsMap = getColumns(tableSheet, enumsMap);
+		Map<String, Column> columnsMap = getColumns(tableSheet, enumsMap);
 
 		// copy the header to the result stream
-		com.branerix.spreadsheet.model.Column[] columns = columnsMap.values()
-				.toArray(new com.branerix.spreadsheet.model.Column[columnsMap.size()]);
+		Column[] columns = columnsMap.values()
+				.toArray(new Column[columnsMap.size()]);
 
 		target.setStatusColumn(importResult);
 		target.setHeader(columns);
@@ -237,9 +237,9 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 	 *            The map of extracted enums
 	 * @return the columns map
 	 */
-	private Map<String, com.branerix.spreadsheet.model.Column> getColumns(Sheet tableSheet,
+	private Map<String, Column> getColumns(Sheet tableSheet,
 			Map<String, com.branerix.spreadsheet.model.Enum> enumsMap) {
-		Map<String, com.branerix.spreadsheet.model.Column> columns = new LinkedHashMap<String, com.branerix.spreadsheet.model.Column>();
+		Map<String, Column> columns = new LinkedHashMap<String, Column>();
 
 		Row tableHeaderNameRow = tableSheet.getRow(getHeaderRowIndex(tableSheet));
 
@@ -250,7 +250,7 @@ public abstract class AbstractExcelWorkbookService<W extends Workbook> implement
 
 		for (int i = firstDataColumnIndex; i < columnCount; i++) {
 			Cell nameCell = tableHeaderNameRow.getCell(i);
-			com.branerix.spreadsheet.model.Column column = new com.branerix.spreadsheet.model.Column();
+			Column column = new Column();
 
 			// Only header cells that carry a comment define a column; missing cells and the others
 			// are skipped.

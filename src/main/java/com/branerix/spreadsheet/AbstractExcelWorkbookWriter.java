@@ -93,7 +93,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
 
     static final int MAX_INTEGER_VALUE = 888888;
 
-    static final Long MAX_LONG_VALUE = new Long(888888888L);
+    static final Long MAX_LONG_VALUE = 888888888L;
 
     static final byte MAX_BYTE_VALUE = 8;
 
@@ -232,13 +232,11 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
 
         // Left empty here; changeSensitivityStyle fills in colour and font when the header is
         // written. All sensitivity cells share this one style object.
-        final XSSFCellStyle sensitivityStyle = (XSSFCellStyle) getWorkbook().createCellStyle();
-        sensitivityCellStyle = sensitivityStyle;
+        sensitivityCellStyle = (XSSFCellStyle) getWorkbook().createCellStyle();
 
-        final XSSFFont sFont = (XSSFFont) getWorkbook().createFont();
-        sFont.setFontHeightInPoints((short) SENSITIVITY_FONT_HEIGHT);
-        sFont.setBold(true);
-        sensitivityFont = sFont;
+        sensitivityFont = (XSSFFont) getWorkbook().createFont();
+        sensitivityFont.setFontHeightInPoints((short) SENSITIVITY_FONT_HEIGHT);
+        sensitivityFont.setBold(true);
 
         // Cloned from the text style so error text still wraps, then given a red fill.
         errorTextStyle = getWorkbook().createCellStyle();
@@ -606,13 +604,10 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
     private void addStatusHeaderCells(Row row) {
         int columnIndex = 0;
         for (int i = 0; i < STATUS_COLUMN_HEADERS.length; i++) {
-            final String columnHeader = getStatusColumnHeader(i);
-            // Cell type 1 is POI's string cell type.
-            final Cell columnHeaderStatusCell = row.createCell(columnIndex++, 1);
-            Sheet sheet = row.getSheet();
+            final Cell columnHeaderStatusCell = row.createCell(columnIndex++, Cell.CELL_TYPE_STRING);
             // Hidden state follows setStatusColumn.
-            sheet.setColumnHidden(columnHeaderStatusCell.getColumnIndex(), statusColumnsHidden);
-            columnHeaderStatusCell.setCellValue(columnHeader);
+            row.getSheet().setColumnHidden(columnHeaderStatusCell.getColumnIndex(), statusColumnsHidden);
+            columnHeaderStatusCell.setCellValue(getStatusColumnHeader(i));
             columnHeaderStatusCell.setCellStyle(statusHeaderStyle);
         }
     }
@@ -640,7 +635,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
 
         EnumSheetBuilder() {
 
-            enumsSheet = workbook.createSheet("enums");
+            enumsSheet = workbook.createSheet(ENUMS_SHEET);
 
             nameRow = enumsSheet.createRow(0);
             headerRow = enumsSheet.createRow(1);
@@ -857,8 +852,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
             // Going through toString keeps the decimal form the value prints as. A Float 0.1f
             // becomes 0.1, where widening the float would give 0.10000000149011612. Integral types
             // convert exactly either way.
-            final Double valueDouble = Double.parseDouble(valueNumber.toString());
-            passedCell.setCellValue(valueDouble);
+            passedCell.setCellValue(Double.parseDouble(valueNumber.toString()));
             break;
 
         case TIME:
@@ -881,7 +875,7 @@ public abstract class AbstractExcelWorkbookWriter<W extends Workbook> implements
 
         case ENUM:
             // The cell shows the description looked up by the key, not the key itself.
-            final String enumDescription = (String) field.getColumn().getEnum().getConstants().get(fieldValue);
+            final String enumDescription = field.getColumn().getEnum().getConstants().get(fieldValue);
             passedCell.setCellValue(enumDescription);
             break;
 

@@ -99,7 +99,7 @@ public class DataSheetHandler {
 	
 			}
 		} catch (Exception e) {
-			throw new IllegalStateException(String.format("Unable to parse workbook with sheet id \"%s\"", String.valueOf(sheetNumber)), e);
+			throw new IllegalStateException(String.format("Unable to parse workbook with sheet id \"%s\"", sheetNumber), e);
 		}
 		
 	}
@@ -205,9 +205,8 @@ public class DataSheetHandler {
 	}
 
 	private void handleStatusType() {
-		String typeValue = currentValue;
 		// Unknown type text is ignored and keeps any status set earlier.
-		Row.StatusType type = Row.StatusType.fromString(typeValue);
+		Row.StatusType type = Row.StatusType.fromString(currentValue);
 		if (type != null) {
 			if (this.currentRowStatus == null) {
 				this.currentRowStatus = new Row.Status(type);
@@ -219,24 +218,22 @@ public class DataSheetHandler {
 	}
 
 	private void handleStatusText() {
-		String textValue = currentValue;
-		if (textValue != null) {
+		if (currentValue != null) {
 			if (this.currentRowStatus == null) {
 				// currentValue is never null here, so even an empty cell creates a NONE status.
 				this.currentRowStatus = new Row.Status(Row.StatusType.NONE);
 			}
-			this.currentRowStatus.setText(textValue);
+			this.currentRowStatus.setText(currentValue);
 		}
 
 	}
 
 	private void handleStatusCode() {
-		String codeValue = currentValue;
-		if (codeValue != null) {
+		if (currentValue != null) {
 			if (this.currentRowStatus == null) {
 				this.currentRowStatus = new Row.Status(Row.StatusType.NONE);
 			}
-			this.currentRowStatus.setCode(codeValue);
+			this.currentRowStatus.setCode(currentValue);
 		}
 
 	}
@@ -301,7 +298,7 @@ public class DataSheetHandler {
 			if (null == evaluatedStringValue || evaluatedStringValue.isEmpty()) {
 				value = evaluatedStringValue;
 			} else {
-				value = (byte) (int) Double.parseDouble(evaluatedStringValue);
+				value = (byte) Double.parseDouble(evaluatedStringValue);
 			}
 			break;
 		case STRING:
@@ -357,8 +354,7 @@ public class DataSheetHandler {
 			try {
 				// Converts a fraction of a day to seconds, rounded: 0.25 gives 21600. Empty or
 				// unparseable text gives -1.
-				Double d = (Double.parseDouble(timeString) * 60 * 60 * 24) + 0.5;
-				result = d.intValue();
+				result = (int) (Double.parseDouble(timeString) * 60 * 60 * 24 + 0.5);
 			} catch (NumberFormatException ex) {
 				LOGGER.severe(String.format("Unable to parse Time from String \"%s\"", timeString));
 			}

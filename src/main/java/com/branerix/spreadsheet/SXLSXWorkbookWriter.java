@@ -29,7 +29,6 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
-import org.apache.poi.POIXMLProperties;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormat;
@@ -126,7 +125,7 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
             sheetIndex++;
             rowIndex = 0;
             if (StringUtils.isEmpty(sheetName)) {
-                sheet = (SXSSFSheet) super.getWorkbook().createSheet("Sheet " + sheetIndex);
+                sheet = super.getWorkbook().createSheet("Sheet " + sheetIndex);
             }
             else {
                 // In Excel, when more than 1 sheet has the same name, a
@@ -139,17 +138,17 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
                 // leaves 27 characters of the original.
                 while (super.getWorkbook().getSheet(sheetName) != null) {
                     i++;
-                    String suffix = " (" + String.valueOf(i) + ")";
+                    String suffix = " (" + i + ")";
                     // Sheet name must be 1 - 31 characters
                     sheetName = StringUtils.left(origSheetName, 31 - suffix.length()) + suffix;
                 }
 
-                sheet = (SXSSFSheet) super.getWorkbook().createSheet(sheetName);
+                sheet = super.getWorkbook().createSheet(sheetName);
             }
         }
         else {
             // workbook always starts with at least one sheet so workbook position == 0
-            sheet = (SXSSFSheet) super.getWorkbook().getSheetAt(sheetIndex);
+            sheet = super.getWorkbook().getSheetAt(sheetIndex);
 
             // on a sheet break in the first sheet, name that sheet
             if (sheetIndex == 0 && sheetBreak) {
@@ -247,8 +246,7 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
                         }else{
                             // A value that is not a number throws NumberFormatException, which is
                             // not caught here.
-                            Double doubleValue = Double.valueOf(recordValue);
-                            doubleCell.setCellValue(doubleValue.doubleValue());
+                            doubleCell.setCellValue(Double.parseDouble(recordValue));
 
                             // show as many decimal places as the value has
                             String[] parts = recordValue.split("\\.");
@@ -447,7 +445,8 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
             ImageIO.write(image, "png", baos);
             byte[] bytes = baos.toByteArray();
 
-            new AddDimensionedImage().addImageToSheet(col, row, sheet, sheet.createDrawingPatriarch(), bytes, width, height, 2);
+            new AddDimensionedImage().addImageToSheet(col, row, sheet, sheet.createDrawingPatriarch(), bytes, width, height,
+                    AddDimensionedImage.EXPAND_COLUMN);
             
         } catch(Exception e) {
             LOGGER.severe("Could not construct an image for row [" + row + "] column [" + col + "]");
@@ -463,14 +462,14 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
             final double EXCEL_ROW_FUDGE_FACTOR = ROW_HEIGHT + 8.5;
             // The barcode is always placed 30 wide, and its height keeps the image's proportions
             // relative to 28.5. A 200x50 image gives 0.25 * 28.5 = 7.125, which truncates to 7.
-            int relativeHeight = (int) (((double) height / (double) width) * EXCEL_ROW_FUDGE_FACTOR);
+            int relativeHeight = (int) ((double) height / width * EXCEL_ROW_FUDGE_FACTOR);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ImageIO.write(image, "png", baos);
             byte[] bytes = baos.toByteArray();
             
             new AddDimensionedImage().addImageToSheet(col, row, sheet, sheet.createDrawingPatriarch(), 
-                    bytes, 30, relativeHeight, 2);
+                    bytes, 30, relativeHeight, AddDimensionedImage.EXPAND_COLUMN);
             
         } catch(Exception e) {
             LOGGER.severe("Could not construct an image for row [" + row + "] column [" + col + "]");
@@ -578,9 +577,6 @@ public class SXLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkbo
      * on close.
      */
     public void setAuthor(String author) {
-        SXSSFWorkbook wb = getWorkbook();
-        POIXMLProperties xmlProps = wb.getXSSFWorkbook().getProperties();
-        POIXMLProperties.CoreProperties coreProps = xmlProps.getCoreProperties();
-        coreProps.setCreator (author);
+        getWorkbook().getXSSFWorkbook().getProperties().getCoreProperties().setCreator(author);
     }
 }

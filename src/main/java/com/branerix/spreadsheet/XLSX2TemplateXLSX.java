@@ -101,7 +101,6 @@ public class XLSX2TemplateXLSX {
 		    anchor.setDy2(200);
 		    Comment newComment = drawing.createCellComment(anchor);
             newComment.setString(comment.getString());
-            newComment.getString();
             // Position comes from the handler's current row and column, not from the cell passed
             // in.
             newComment.setRow(currentRow);
@@ -173,8 +172,7 @@ public class XLSX2TemplateXLSX {
 			// strings.
 			if(NumberUtils.isParsable(formattedValue)) {
 				cell = this.currentSheetRow.createCell(currentCol, CellType.NUMERIC);				
-				Double d = Double.valueOf(formattedValue);
-				cell.setCellValue(d.doubleValue());
+				cell.setCellValue(Double.parseDouble(formattedValue));
 			} else {
 				cell = this.currentSheetRow.createCell(currentCol, CellType.STRING);
 				cell.setCellValue(formattedValue);			
@@ -203,7 +201,7 @@ public class XLSX2TemplateXLSX {
 	public XLSX2TemplateXLSX(URL url) {
 		OPCPackage pkg = null;
 		File xlsxFile = new File(URI.create(url.toString()));
-		LOGGER.info("The import file '" +  xlsxFile.getName() + "' has a file size of '"+ String.valueOf(xlsxFile.length()) + "' bytes.");
+		LOGGER.info("The import file '" +  xlsxFile.getName() + "' has a file size of '"+ xlsxFile.length() + "' bytes.");
 
 		try {
 			pkg = OPCPackage.open(xlsxFile.getPath(), PackageAccess.READ);

@@ -120,10 +120,10 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
         // Only on the first call: rows continue after the existing rows of the "data" sheet,
         // leaving row 0 for the header.
         if (rowIndex == 0) {
-            dataSheet = getWorkbook().getSheet("data");
+            dataSheet = getWorkbook().getSheet(DATA_SHEET);
             rowIndex = dataSheet == null ? 1 : dataSheet.getLastRowNum() + 1;
         } else {
-            dataSheet = getWorkbook().getSheet("data");
+            dataSheet = getWorkbook().getSheet(DATA_SHEET);
         }
 
         final SXSSFRow row = dataSheet.createRow(rowIndex++);
@@ -168,8 +168,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
 
                                     cellStyle = determineColumnCellStyle(fieldColumn);
 
-                                    Double doubleValue = Double.valueOf(cellValue);
-                                    cell.setCellValue(doubleValue);
+                                    cell.setCellValue(Double.parseDouble(cellValue));
 
                                     final String[] parts = cellValue.split("\\.");
 
@@ -192,8 +191,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
                                 // Other numeric types are parsed only when the text is a valid
                                 // number, otherwise the text is written into the numeric cell.
                                 if (NumberUtils.isNumber(cellValue)) {
-                                    Double doubleValue = Double.valueOf(cellValue);
-                                    cell.setCellValue(doubleValue);
+                                    cell.setCellValue(Double.parseDouble(cellValue));
                                 } else {
                                     cell.setCellValue(cellValue);
                                 }
@@ -302,7 +300,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
             if (rowNumber <= lastRowNumber && rowMessages != null) {
                 final RowMessage rowMessage = getMessagesForRow(rowNumber);
 
-                String importStatus = "ok";
+                String importStatus = COLUMN_STATUS_OK;
                 final StringBuilder importCode = new StringBuilder();
                 final StringBuilder importText = new StringBuilder();
 
@@ -344,7 +342,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
                     }
                 }
 
-                SXSSFCell cell = row.createCell(0);
+                SXSSFCell cell = row.createCell(DATA_STATUS_COLUMN);
                 cell.setCellValue(importStatus);
                 cell.setCellStyle(cellStyle);
 
@@ -365,7 +363,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
             }
 
             String value = existingStatus.getType().getDescription();
-            SXSSFCell cell = row.createCell(0);
+            SXSSFCell cell = row.createCell(DATA_STATUS_COLUMN);
             cell.setCellValue(value);
             cell.setCellStyle(cellStyle);
 
@@ -413,8 +411,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
         Object fieldValue = field.getValue();
         final FieldType type = field.getColumn().getType();
 
-        final String value = deriveCellValue(field, fieldValue, type);
-        return value;
+        return deriveCellValue(field, fieldValue, type);
     }
 
     private String deriveCellValue(Field field, Object fieldValue, FieldType type) {
@@ -482,8 +479,7 @@ public class XLSXWorkbookWriter extends AbstractExcelWorkbookWriter<SXSSFWorkboo
     private String getFieldTimeValue(Object fieldValue) {
         String result = EMPTY;
         if (fieldValue instanceof Integer && (((Integer) fieldValue).intValue() >= 0)) {
-            Double dayFraction = ((Integer) fieldValue).intValue() / 86400.0;
-            result = Double.toString(dayFraction);
+            result = Double.toString(((Integer) fieldValue).intValue() / 86400.0);
         }
         return result;
     }

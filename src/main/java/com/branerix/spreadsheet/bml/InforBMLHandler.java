@@ -345,17 +345,17 @@ public class InforBMLHandler extends DefaultHandler {
     }
 
     private void startFieldElement(FieldType fieldType, Attributes attributes) {
-        // excelOutputColumn and excelOutputRow must be present and numeric, or Integer.valueOf
+        // excelOutputColumn and excelOutputRow must be present and numeric, or Integer.parseInt
         // throws NumberFormatException. A column of 0 or less means the field has no output cell.
-        int col = Integer.valueOf(attributes.getValue(EXCEL_COLUMN)).intValue();
+        int col = Integer.parseInt(attributes.getValue(EXCEL_COLUMN));
         if (col <= 0) {
             return;
         }
-        int row = Integer.valueOf(attributes.getValue(EXCEL_ROW)).intValue();
+        int row = Integer.parseInt(attributes.getValue(EXCEL_ROW));
         if (row <= 0) {
             // A row of 0 or less falls back to the number after the last dot of the line ID. For
             // example, "L1.3" gives row 3, which is index 2 after the shift below.
-            row = Integer.valueOf(layoutLineID.substring(layoutLineID.lastIndexOf(".") + 1)).intValue();
+            row = Integer.parseInt(layoutLineID.substring(layoutLineID.lastIndexOf(".") + 1));
         }
 
         String fontFullName = "";
@@ -402,7 +402,7 @@ public class InforBMLHandler extends DefaultHandler {
 
         lcol.setFontName(fontFullName);
         // A fontsize attribute overrides the report font size and must be an integer.
-        lcol.setFontSize(fontSize != null ? Integer.valueOf(fontSize).intValue() : this.reportFontSize);
+        lcol.setFontSize(fontSize != null ? Integer.parseInt(fontSize) : this.reportFontSize);
         lcol.setFgColor(attributes.getValue("fgcolor"));
         lcol.setBgColor(attributes.getValue("bgcolor"));
         lcol.setAlign(attributes.getValue("align"));
@@ -542,7 +542,7 @@ public class InforBMLHandler extends DefaultHandler {
         String pers = attributes.getValue(PERS);
         String rows = attributes.getValue(EXCEL_ROWS);
 
-        int excelOutputRows = rows != null ? Integer.valueOf(rows).intValue() : 0;
+        int excelOutputRows = rows != null ? Integer.parseInt(rows) : 0;
         String sheetBreak = attributes.getValue(EXCEL_SHEET_BREAK);
         boolean excelOutputSheetBreak = sheetBreak != null ? sheetBreak.equalsIgnoreCase("yes") : false;
 
@@ -603,8 +603,8 @@ public class InforBMLHandler extends DefaultHandler {
         if (null != previousRowLayoutID
             && !previousRowLayoutID.equalsIgnoreCase(currentRowLayoutID)
             && previousRowLayoutID.substring(0, prevDotPos).equalsIgnoreCase(currentRowLayoutID.substring(0, currDotPos))
-            && Integer.valueOf(previousRowLayoutID.substring(prevDotPos + 1)).intValue() > Integer.valueOf(
-                currentRowLayoutID.substring(currDotPos + 1)).intValue()) {
+            && Integer.parseInt(previousRowLayoutID.substring(prevDotPos + 1)) > Integer.parseInt(
+                currentRowLayoutID.substring(currDotPos + 1))) {
             addRowMap();
         }
 
@@ -690,7 +690,7 @@ public class InforBMLHandler extends DefaultHandler {
 
         String fontSize = attributes.getValue("fontsize");
         if (StringUtils.isNotEmpty(fontSize)) {
-            this.reportFontSize = Integer.valueOf(fontSize);
+            this.reportFontSize = Integer.parseInt(fontSize);
         } else {
             this.reportFontSize = DEFAULT_FONT_SIZE;
         }
@@ -700,7 +700,7 @@ public class InforBMLHandler extends DefaultHandler {
         String value = attributes.getValue(attrName);
         // A missing or empty attribute reads as 0.0. Non-numeric text throws
         // NumberFormatException.
-        return StringUtils.isEmpty(value) ? 0.0d : Double.valueOf(value).doubleValue();
+        return StringUtils.isEmpty(value) ? 0.0d : Double.parseDouble(value);
     }
 
     private void startOptionElement(Attributes attributes) {
@@ -815,8 +815,8 @@ public class InforBMLHandler extends DefaultHandler {
             || previousRowLayoutID.equalsIgnoreCase(currentRowLayoutID)
             || !previousRowLayoutID.substring(0, prevDotPos).equalsIgnoreCase(
                 currentRowLayoutID.substring(0, currDotPos))
-            || Integer.valueOf(previousRowLayoutID.substring(prevDotPos + 1)).intValue() >= Integer.valueOf(
-                currentRowLayoutID.substring(currDotPos + 1)).intValue()) {
+            || Integer.parseInt(previousRowLayoutID.substring(prevDotPos + 1)) >= Integer.parseInt(
+                currentRowLayoutID.substring(currDotPos + 1))) {
             addRowMap();
         }
 
@@ -864,16 +864,13 @@ public class InforBMLHandler extends DefaultHandler {
     private void endHeadElement() {
         List<LineColumn> allColumns = new ArrayList<LineColumn>();
 
-        Map<String, Map<Integer, LineColumn>> map = this.layoutLineColumns;
-        Iterator<Map.Entry<String, Map<Integer, LineColumn>>> lcit = map.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<Integer, LineColumn>>> lcit = this.layoutLineColumns.entrySet().iterator();
         while (lcit.hasNext()) {
             Map.Entry<String, Map<Integer, LineColumn>> lineEntry = lcit.next();
             Map<Integer, LineColumn> columns = lineEntry.getValue();
             Iterator<Map.Entry<Integer, LineColumn>> colit = columns.entrySet().iterator();
             while (colit.hasNext()) {
-                Map.Entry<Integer, LineColumn> columnEntry = colit.next();
-                LineColumn lc = columnEntry.getValue();
-                allColumns.add(lc);
+                allColumns.add(colit.next().getValue());
             }
         }
 
@@ -948,9 +945,8 @@ public class InforBMLHandler extends DefaultHandler {
                     }
                 }
 
-                LineColumn[] lca = new LineColumn[columns.size()];
-                System.arraycopy(columns.toArray(), 0, lca, 0, columns.size());
-                workbookWriter.addRecord(shBreak, shName, useExactPositioning, lca);
+                workbookWriter.addRecord(shBreak, shName, useExactPositioning,
+                    columns.toArray(new LineColumn[columns.size()]));
                 // Only the first record of a block carries the sheet break; the rest of the block
                 // stays on that sheet.
                 shBreak = false;
@@ -972,8 +968,7 @@ public class InforBMLHandler extends DefaultHandler {
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException {
-        String tempString = new String(ch, start, length);
-        tempValue.append(tempString);
+        tempValue.append(ch, start, length);
     }
 
     private String getFontFullName(String file) throws Exception {

@@ -122,15 +122,13 @@ public class ImportResultHandler extends DefaultHandler {
                 try {
                     // A missing or non-numeric number attribute fails here and is rethrown as
                     // SAXException.
-                    int rowNumber = Integer.parseInt(number);
-                    row.setNumber(rowNumber);
+                    row.setNumber(Integer.parseInt(number));
                 } catch (Exception ex) {
                     throw new SAXException(ex);
                 }
                 String isLast = attributes.getValue(ATTR_ISLAST);
                 // A missing attribute, or any value other than "true" in any case, gives false.
-                Boolean isLastValue = Boolean.valueOf(isLast);
-                row.setLastRow(isLastValue);
+                row.setLastRow(Boolean.parseBoolean(isLast));
                 messageRecipient = row;
                 break;
             }
@@ -145,8 +143,7 @@ public class ImportResultHandler extends DefaultHandler {
                 try {
                     // The enum lookup is case-sensitive, and a missing type fails too. Both cases
                     // surface as SAXException.
-                    MessageType messageType = MessageType.valueOf(type);
-                    message.setType(messageType);
+                    message.setType(MessageType.valueOf(type));
                 } catch (Exception ex) {
                     throw new SAXException(ex);
                 }

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -360,8 +359,7 @@ public class InforTSMLHandler extends DefaultHandler {
 		} else {
 			tempColumn.setSessionName(sessionName);
 		}
-		String typeName = attrs.getValue(TYPE);
-		FieldType type = FieldType.fromFieldName(typeName);
+		FieldType type = FieldType.fromFieldName(attrs.getValue(TYPE));
 		tempColumn.setType(type);
 		if (type == FieldType.ENUM) {
 			String domain = attrs.getValue(DOMAIN);
@@ -449,8 +447,7 @@ public class InforTSMLHandler extends DefaultHandler {
 			// is kept as the raw string. For example, "abc" in an INTEGER field is stored as
 			// "abc". TIME, DATE and UTC parse directly, so their bad values fail the parse
 			// instead.
-			Object value = convertStringToFieldValue(tempValue.toString(), column.getType());
-			tempField.setValue(value);
+			tempField.setValue(convertStringToFieldValue(tempValue.toString(), column.getType()));
 		} catch(InvocationTargetException ex) {
 			//Check if NumberFormatException as cause (invalid number)
 			if (!(ex.getCause() instanceof NumberFormatException)) {
@@ -472,9 +469,7 @@ public class InforTSMLHandler extends DefaultHandler {
 			headerRow = tempRow;
 		} else {
 			List<Field> fields = tempRow.getFields();
-			Field[] fs = new Field[fields.size()];
-			System.arraycopy(fields.toArray(), 0, fs, 0, fields.size());
-			workbookWriter.addRecord(fs);
+			workbookWriter.addRecord(fields.toArray(new Field[fields.size()]));
 		}
 	}
 
@@ -483,12 +478,10 @@ public class InforTSMLHandler extends DefaultHandler {
 			// The header columns are saved as a template and never sent to setHeader.
 			headerColumns = new ColumnMap(this.columns);
 		} else {
-			Collection<Column> values = this.columns.values();
-			Column[] cols = new Column[values.size()];
-			System.arraycopy(values.toArray(), 0, cols, 0, values.size());
+			List<Column> values = this.columns.values();
 			// The map is not cleared, so without a header session each later <columns> block adds
 			// to the columns already here.
-			workbookWriter.setHeader(cols);
+			workbookWriter.setHeader(values.toArray(new Column[values.size()]));
 			//Keep columns
 		}
 	}
@@ -513,8 +506,7 @@ public class InforTSMLHandler extends DefaultHandler {
 	 * SAX may split one text node across several calls, so the chunks are appended.
 	 */
 	public void characters(char[] buf, int offset, int len) throws SAXException {
-		String tempString = new String(buf, offset, len);
-		tempValue.append(tempString);
+		tempValue.append(buf, offset, len);
 	}
 
 	public static Object convertStringToFieldValue(String stringValue, FieldType fieldType) throws NoSuchMethodException, InstantiationException,
@@ -534,8 +526,7 @@ public class InforTSMLHandler extends DefaultHandler {
 				result = new ZeroDate(ZeroDate.DateType.LN_UTC);
 			} else {
 				// Seconds are converted to milliseconds, so 1 becomes 1000.
-				long miliSeconds = TimeUnit.MILLISECONDS.convert(seconds, TimeUnit.SECONDS);
-				result = new Date(miliSeconds);
+				result = new Date(TimeUnit.MILLISECONDS.convert(seconds, TimeUnit.SECONDS));
 			}
 			break;
 		case DOUBLE:

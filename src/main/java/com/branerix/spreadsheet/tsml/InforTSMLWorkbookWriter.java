@@ -251,7 +251,7 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 	private Document document;
 	private Writer writer;
 	private boolean firstRecordAdded;
-	private int chunkSize = 100;
+	private int chunkSize = DEFAULT_CHUNK_SIZE;
 	private int rowCountInChunk;
 	private int rowNumber;
 	private boolean headerIsSet;
@@ -339,11 +339,11 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 			headerSessionElement.detach();
 		}
 		Element sessionElement = getSessionElement();
-		Iterator<?> elementIterator = sessionElement.elementIterator();
+		Iterator<Element> elementIterator = sessionElement.elementIterator();
 
 		while( elementIterator.hasNext() )
 		{
-			Element childElement = (Element)elementIterator.next();
+			Element childElement = elementIterator.next();
 			if(!TAG_ROWS.equals(childElement.getName()))
 			{
 				elementIterator.remove();
@@ -448,7 +448,7 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 			tsmlColumn.addAttribute(ATTR_DOMAIN, column.getEnum().getDomain());
 		if(column.isPartOfPrimaryKey())
 		{
-			tsmlColumn.addAttribute(ATTR_PRIM_KEY, "true");
+			tsmlColumn.addAttribute(ATTR_PRIM_KEY, TAG_TRUE);
 		}
 		return tsmlColumn;
 	}
@@ -459,8 +459,7 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 		Column column = field.getColumn();
 		tsmlField.addAttribute(ATTR_NAME, column.getName());
 		if (column.getElementNumber() != null){
-			String elementNumber = String.valueOf(column.getElementNumber());
-			tsmlField.addAttribute(ATTR_ELEMENT, elementNumber);
+			tsmlField.addAttribute(ATTR_ELEMENT, String.valueOf(column.getElementNumber()));
 		}
 
 		tsmlField.addText(getFieldValue(field));
@@ -568,9 +567,9 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 			String domain = enumeratedType.getDomain();
 
 			Element enumsElement = getEnumsElement(column.isHeaderSession());
-			Iterator<?> enumIterator = enumsElement.elementIterator();
+			Iterator<Element> enumIterator = enumsElement.elementIterator();
 			while (enumIterator.hasNext()) {
-				Element item = (Element) enumIterator.next();
+				Element item = enumIterator.next();
 				String itemDomain = item.attributeValue(ATTR_DOMAIN);
 				// One enum element is kept per domain in each session. If two columns share a
 				// domain, the constants of the first one are used.
@@ -582,15 +581,10 @@ public class InforTSMLWorkbookWriter implements IWorkbookWriter {
 			Element newEnum = enumsElement.addElement(TAG_ENUM);
 			newEnum.addAttribute(ATTR_DOMAIN, domain);
 
-			Map<Integer, String> constantsMap = enumeratedType.getConstants();
-
-			for (Map.Entry<Integer, String> entry : constantsMap.entrySet()) {
-				Integer i = entry.getKey();
-				String description = entry.getValue();
-
+			for (Map.Entry<Integer, String> entry : enumeratedType.getConstants().entrySet()) {
 				Element constant = newEnum.addElement(TAG_CONSTANT);
-				constant.addAttribute(ATTR_VALUE, i.toString());
-				constant.addText(description);
+				constant.addAttribute(ATTR_VALUE, entry.getKey().toString());
+				constant.addText(entry.getValue());
 			}
 		}
 	}
